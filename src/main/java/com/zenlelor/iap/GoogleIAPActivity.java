@@ -1,0 +1,4 @@
+package com.zenlelor.iap;
+
+public class GoogleIAPActivity {
+}
