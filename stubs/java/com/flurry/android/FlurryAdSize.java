@@ -1,0 +1,6 @@
+// Stand-in for Flurry Ads (com.flurry.android): a network with no ad to serve.
+package com.flurry.android;
+
+public enum FlurryAdSize {
+	BANNER_TOP, BANNER_BOTTOM, FULLSCREEN
+}

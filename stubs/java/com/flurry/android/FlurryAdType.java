@@ -1,0 +1,6 @@
+// Stand-in for Flurry Ads (com.flurry.android): a network with no ad to serve.
+package com.flurry.android;
+
+public enum FlurryAdType {
+	WEB_BANNER, WEB_TAKEOVER, VIDEO_TAKEOVER
+}

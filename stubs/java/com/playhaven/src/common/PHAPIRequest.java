@@ -1,0 +1,5 @@
+// Stand-in for the PlayHaven Android SDK (com.playhaven.src): a network with no content to serve.
+package com.playhaven.src.common;
+
+public class PHAPIRequest {
+}

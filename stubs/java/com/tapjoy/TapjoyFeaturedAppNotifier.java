@@ -1,0 +1,8 @@
+// Stand-in for the Tapjoy SDK (com.tapjoy): a network with no ad to serve.
+package com.tapjoy;
+
+public interface TapjoyFeaturedAppNotifier {
+	void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredApp);
+
+	void getFeaturedAppResponseFailed(String error);
+}
