@@ -602,7 +602,7 @@ public class WebConnection extends Thread {
 			if( index > 0) { // found question mark
 				strInfoURL = strServerURL.substring(0, strServerURL.indexOf('?')+1);
 				String strInfo = strServerURL.substring(strServerURL.indexOf('?')+1); // right of question mark
-				String strSig = CrypterSession.getHash(strInfo);
+				String strSig = String.valueOf(CrypterSession.getHash(strInfo));
 				strInfo += "&" + SERVER_SIG_TEXT + "=" + strSig;
 				byte[] encryptedBytes =	crypter.encrypt(crypterKey.getBytes(), strInfo.getBytes());
 				strOutEncrypted = CrypterSession.byteToHex(encryptedBytes);

@@ -1,0 +1,118 @@
+package com.zenlelor.nusdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.zenlelor.host.UniteServer;
+import com.zenlelor.util.net.WebConnection;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NuCoreTest {
+
+	// NUSDKManager's key: NuCore cuts it to the 16-character AES key "YOUR_NUSDK_GAME_".
+	private static final String GAME_KEY = "YOUR_NUSDK_GAME_KEY";
+
+	private final CountDownLatch answered = new CountDownLatch(1);
+	private final List<NuNotifyEvent> events = new CopyOnWriteArrayList<NuNotifyEvent>();
+	private final List<NuError> errors = new CopyOnWriteArrayList<NuError>();
+	private final NuListener listener = new NuListener() {
+		public void onNotify(NuNotifyEvent event) {
+			events.add(event);
+			answered.countDown();
+		}
+
+		public void onError(NuError error) {
+			errors.add(error);
+			if (error instanceof CoreErrors.Initialize) {
+				answered.countDown();
+			}
+		}
+	};
+
+	private UniteServer server;
+	private Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new UniteServer("YOUR_NUSDK_GAME_");
+		activity = Robolectric.buildActivity(Activity.class).create().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		System.clearProperty(NuCore.INIT_URL_PROPERTY);
+	}
+
+	private void init() throws InterruptedException {
+		NuCore.onCreate(activity);
+		NuCore.init(new NuCore.ConfigInfo(Activity.class, 0, "1.0.0-test", GAME_KEY, Config.eMarket.Google), activity,
+				listener);
+		assertTrue(answered.await(30, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void initReachesCoreInitSuccessWithTheDirectory() throws Exception {
+		System.setProperty(NuCore.INIT_URL_PROPERTY, server.url("/init"));
+		init();
+
+		assertEquals(1, events.size());
+		assertTrue(events.get(0) instanceof CoreEvents.CoreInitSuccess);
+		assertTrue(NuCore.isInitSuccessfull());
+		assertEquals(server.gameId, NuCore.getGameId());
+		assertEquals(server.sessionId, NuCore.getSessionId());
+		for (String key : UniteServer.DIRECTORY_KEYS) {
+			assertEquals(server.url("/" + key), NuCore.Servers.getServerUrl(key));
+		}
+		assertEquals(server.url("/AdBar"), NuCore.getServerUrl(NuCore.getSdrKeyForModuleId(Config.eNuModule.AdBar)));
+		UniteServer.Request request = server.requests().get(0);
+		assertEquals("1.0.0-test", request.params.get("values[app_ver]"));
+		assertEquals("2.0", request.params.get("values[unite_ver]"));
+	}
+
+	@Test
+	public void initWithTheServerDownReportsTheErrorAndStaysOff() throws Exception {
+		System.setProperty(NuCore.INIT_URL_PROPERTY, server.url("/init"));
+		server.stop();
+		init();
+
+		assertTrue(events.isEmpty());
+		assertFalse(NuCore.isInitSuccessfull());
+		assertTrue(errors.get(errors.size() - 1) instanceof CoreErrors.Initialize);
+	}
+
+	@Test
+	public void encryptedRequestIsReadBackAsTheQueryItWasBuiltFrom() throws Exception {
+		String query = "type=NAB.AD_SHOWN&values[adid]=3";
+		server.handle("/ServerEvents", request -> new UniteServer.Response(200, ""));
+		WebConnection connection = new WebConnection();
+		connection.enableEncryption(true);
+		connection.setEncryptionKey("YOUR_NUSDK_GAME_");
+		connection.sendRequest(server.url("/ServerEvents") + "?" + query);
+		connection.waitForServerResponse();
+		connection.stopConnection();
+
+		assertEquals(-1, connection.getError());
+		UniteServer.Request request = server.requests().get(0);
+		assertEquals("/ServerEvents", request.path);
+		CRC32 crc = new CRC32();
+		crc.update(query.getBytes());
+		assertEquals(query + "&sig=" + crc.getValue(), request.query);
+	}
+}
