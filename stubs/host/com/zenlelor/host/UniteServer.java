@@ -47,15 +47,24 @@ public class UniteServer {
 		}
 	}
 
-	/** An answer: status, body and extra headers. */
+	/** An answer: status, body (text or bytes) and extra headers. */
 	public static class Response {
 		public final int status;
 		public final String body;
+		public final byte[] data;
 		public final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		public Response(int status, String body) {
 			this.status = status;
 			this.body = body;
+			this.data = body.getBytes(StandardCharsets.UTF_8);
+		}
+
+		public Response(int status, byte[] data, String contentType) {
+			this.status = status;
+			this.body = "";
+			this.data = data;
+			headers.put("Content-Type", contentType);
 		}
 	}
 
@@ -111,7 +120,7 @@ public class UniteServer {
 			} catch (Exception e) {
 				response = new Response(500, e.toString());
 			}
-			byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
+			byte[] body = response.data;
 			for (Map.Entry<String, String> header : response.headers.entrySet()) {
 				exchange.getResponseHeaders().add(header.getKey(), header.getValue());
 			}

@@ -407,8 +407,12 @@ public final class AdBar {
                                     // ladLag==0 && bVisible==true)
                                     disableAd(false);
                                     if (adLayoutad.isShown() == false) {
-                                        parentLayout.bringChildToFront(
-                                                adLayoutad);
+                                        mHandler.post(new Runnable() {
+                                            public void run() {
+                                                parentLayout.bringChildToFront(
+                                                        adLayoutad);
+                                            }
+                                        });
                                     }
                                     if (nCurrentadIndex == -1 || (System.currentTimeMillis() - ladStart) > nadRefresh) {
                                         nCurrentadIndex++;

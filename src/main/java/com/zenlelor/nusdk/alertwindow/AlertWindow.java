@@ -346,6 +346,7 @@ public class AlertWindow
 					if(jsonArray.length() == 0)
 					{
 						bShowError = true;
+						m_bAcceptAlert = true;
 						//remove Loading
 						Runnable alertRun = new Runnable()
 						{

@@ -91,7 +91,7 @@ public class WebConnection extends Thread {
 	private OutputStream downloadStream = null;
 	private long lTotalDownloadSize = 0;
 	//Status
-	private int nStatus = _NOT_STARTED;
+	private volatile int nStatus = _NOT_STARTED;
 	private int nError = -1;
 	private String strError = "No error.";
 	//Protocol Consts
