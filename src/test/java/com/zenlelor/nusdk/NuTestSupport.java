@@ -30,6 +30,13 @@ public final class NuTestSupport {
 	public static UniteServer startCore(Activity activity) throws Exception {
 		UniteServer server = new UniteServer("YOUR_NUSDK_GAME_");
 		System.setProperty(NuCore.INIT_URL_PROPERTY, server.url("/init"));
+		initCore(activity);
+		waitFor(() -> NuCore.isInitSuccessfull());
+		return server;
+	}
+
+	/** Initialises NuCore as NUSDKManager does, against the init server the property names. */
+	public static void initCore(Activity activity) {
 		errors.clear();
 		NuCore.onCreate(activity);
 		NuCore.init(new NuCore.ConfigInfo(activity.getClass(), 0, "1.0.0-test", "YOUR_NUSDK_GAME_KEY",
@@ -41,8 +48,6 @@ public final class NuTestSupport {
 						errors.add(error);
 					}
 				});
-		waitFor(() -> NuCore.isInitSuccessfull());
-		return server;
 	}
 
 	/** Runs the main looper, its clock following the real one, until the condition holds (30 s at most). */

@@ -90,7 +90,7 @@ public class BusyStateActivity extends Activity{
 	private static boolean mandatoryUpdate = true;
 	
 	public static int locationSet = 0;
-	public static boolean confirmOK = false;
+	public static volatile boolean confirmOK = false;
 	
 	public static boolean m_bSDCardOK = true;
 	

@@ -112,6 +112,7 @@ class Decompress
                 }
                 else
                 {
+                    new File(strOutputDirPath + entry.getName()).getParentFile().mkdirs();
                     BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(entry));
 
                     byte[]             buffer = new byte[8192];

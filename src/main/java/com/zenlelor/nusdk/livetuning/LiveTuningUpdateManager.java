@@ -421,6 +421,7 @@ public class LiveTuningUpdateManager
             }
 
             String crtPackName = packNamesDownload.next();
+            if (crtPackName.equals("null")) continue; // its files were downloaded above
             PackSpec crtPackSpec = Mock_FilesDB.Tables.Packs.get(crtPackName);
             PackSpec dbPackSpec = SQLDBManager.getPacksTable_PackSpec(crtPackName);
             int dbPackVersion = -1;
@@ -608,7 +609,7 @@ public class LiveTuningUpdateManager
 		            final FileSpec fileSpec = Mock_FilesDB.Tables.Files.get(filename);
 		            
 		            final File outFile = UniteFiles.createFile(m_pMainActivity, filename, 303);
-		        	String tempFile = outFile.getName();
+		        	String tempFile = filename;
 		        	if (outFile.getAbsolutePath().contains(m_pTempDirectoryName))
 		        	{
 		        		tempFile = outFile.getAbsolutePath().substring(m_pTempDirectoryName.length());
@@ -1107,7 +1108,7 @@ public class LiveTuningUpdateManager
 	    		        					
 	    		        					if (listener != null)
 		                                		listener.onFailed(false);
-	    		                            stop();
+	    		                            LiveTuningUpdateManager.stop();
 	                                	}
 	                                	
 	                                }
@@ -1155,7 +1156,7 @@ public class LiveTuningUpdateManager
 	                                }
 	                                UtilLog.i("COMPLETE", "STOP");
 	                                // Connectivity not required anymore, stop service
-	                                stop();
+	                                LiveTuningUpdateManager.stop();
 	                            }
 	                            else
 	                            {
@@ -1205,6 +1206,7 @@ public class LiveTuningUpdateManager
         bAlive = true;
         m_bUpdating = false;
         m_nTotalSize = 0;
+        m_nTotalUnzippedSize = 0;
         m_nCurrentSize = 0;
         m_nIcon = -1;
     }

@@ -1,0 +1,64 @@
+package com.zenlelor.nusdk.livetuning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
+
+import com.zenlelor.host.UniteServer;
+import com.zenlelor.nusdk.NuTestSupport;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Test;
+
+public class LiveTuningTest extends LiveTuningTestBase {
+
+	@Test
+	public void anUpdateIsDownloadedCheckedAndInstalledAndASecondCheckFindsNothing() throws Exception {
+		content.setVersion("2");
+		content.addSql("CREATE TABLE tuning(name TEXT PRIMARY KEY, value TEXT)");
+		content.addSql("INSERT INTO tuning VALUES('speed', '2')");
+		content.putFile("news.txt", "Spring event".getBytes(StandardCharsets.UTF_8), false);
+		content.putFile("config/tuning.txt", "speed=2".getBytes(StandardCharsets.UTF_8), false);
+		content.putPackFile("levels", 1, "packs/levels.zip", zip("levels/1.txt", "level one"), true);
+		check();
+
+		BusyStateActivity screen = openBusyScreen();
+		TextView info = screen.findViewById(id("tvBusyStateInfoText", "id"));
+		NuTestSupport.waitFor(() -> info.getText().toString().equals("Update complete.\nYour game is up to date."));
+		confirm(screen);
+
+		assertEquals(List.of("update found", "start", "DOWNLOAD", "INSTALL", "COMPLETE", "success"),
+				heard.stream().filter(h -> !h.equals("CHECK_UPDATES")).distinct().toList());
+		List<String> downloads = server.requests().stream().map(r -> r.path).filter(p -> p.startsWith("/content/"))
+				.toList();
+		assertEquals(List.of("/content/news.txt", "/content/config/tuning.txt", "/content/packs/levels.zip"), downloads);
+		assertEquals("Spring event", installed("news.txt"));
+		assertEquals("speed=2", installed("config/tuning.txt"));
+		assertEquals("level one", installed("packs/levels/1.txt"));
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(activity.getFilesDir(), "database.db").getPath(),
+				null, SQLiteDatabase.OPEN_READONLY)) {
+			assertEquals(3, rows(db, "SELECT * FROM files"));
+			assertEquals(1, rows(db, "SELECT * FROM packs WHERE pack_name='levels' AND ver=1"));
+			assertEquals(1, rows(db, "SELECT * FROM tuning WHERE value='2'"));
+		}
+
+		// The next check: the files held are up to date.
+		heard.clear();
+		int requests = server.requests().size();
+		LiveTuningUpdateManager.resumeAfterNLT();
+		check();
+		NuTestSupport.waitFor(() -> heard.contains("success"));
+		NuTestSupport.waitFor(() -> !serviceRunning());
+		assertFalse(heard.contains("update found"));
+		List<UniteServer.Request> later = server.requests().subList(requests, server.requests().size());
+		assertEquals(1, later.size());
+		assertEquals(3, new JSONArray(later.get(0).params.get("json")).length());
+		assertEquals("2", later.get(0).params.get("appver"));
+	}
+}
