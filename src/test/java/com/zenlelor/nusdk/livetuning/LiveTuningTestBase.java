@@ -1,7 +1,6 @@
 package com.zenlelor.nusdk.livetuning;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,10 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -144,5 +141,14 @@ public abstract class LiveTuningTestBase {
 		try (Cursor cursor = db.rawQuery(sql, null)) {
 			return cursor.getCount();
 		}
+	}
+
+	/** The check fails on the busy screen with the message, the listener hears it, and it is confirmed. */
+	protected void failsWith(BusyStateActivity screen, String message) throws Exception {
+		TextView info = screen.findViewById(id("tvBusyStateInfoText", "id"));
+		NuTestSupport.waitFor(() -> info.getText().toString().equals("Error\n" + message));
+		confirm(screen);
+		assertEquals("failed", heard.stream().filter(h -> h.equals("failed") || h.equals("success"))
+				.reduce((first, last) -> last).get());
 	}
 }
