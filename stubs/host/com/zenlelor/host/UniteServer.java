@@ -75,7 +75,7 @@ public class UniteServer {
 
 	/** The directory keys that the init server hands out, each pointing back at this server. */
 	public static final String[] DIRECTORY_KEYS = { "AdBar", "AlertWindow", "LiveTuning", "ServerEvents", "WebShop",
-			"ShopManifest", "ProcOffer", "RequestWallet" };
+			"ShopManifest", "ProcOffer", "RequestWallet", "PushNotification" };
 
 	public final long gameId = 4242;
 	public final String sessionId = UUID.randomUUID().toString();
