@@ -731,6 +731,19 @@ public class IAPManager
 		);        
 
 	}
+	//Hands the product list fetch to the store in use
+	private static void initProductInfos()
+	{
+		if (AppConfig.s_bDisableMarket) 
+		{
+			return;
+		}
+		
+		if(AppConfig.s_iapType == AppConfig.IAPType.SAMSUNG)
+		{
+			s_SamsungIAPActivity.initProductInfos();
+		}
+	}
 	public static String[] getIAPList()
 	{
 		if (AppConfig.isDebugEnabled()) 

@@ -37,11 +37,13 @@ public class TMobileIAPActivity
 
 	private static Activity m_pMainActivity;
 
-	//Server endpoints
-	static final String url_tmobile_3pg_price = "http://billing.example/portal/client/price.php";
-	static final String url_tmobile_3pg_price_iap = "http://billing.example/portal/client/price_iap.php";
-	static final String url_tmobile_3pg_validate = "http://billing.example/portal/client/validate/";
-	static final String url_tmobile_3pg_validate_iap = "http://billing.example/portal/client/validate_iap/";
+	//Server endpoints, on the portal that the Java system property tmobile.portal.url names
+	static final String PORTAL_URL_PROPERTY = "tmobile.portal.url";
+	static final String url_tmobile_3pg = System.getProperty(PORTAL_URL_PROPERTY, "http://billing.example");
+	static final String url_tmobile_3pg_price = url_tmobile_3pg + "/portal/client/price.php";
+	static final String url_tmobile_3pg_price_iap = url_tmobile_3pg + "/portal/client/price_iap.php";
+	static final String url_tmobile_3pg_validate = url_tmobile_3pg + "/portal/client/validate/";
+	static final String url_tmobile_3pg_validate_iap = url_tmobile_3pg + "/portal/client/validate_iap/";
 	static final String tmo_salt = "TMO_SALT_PLACEHOLDER";
 	
 	private static final int IAP_NOT_BOUGHT = 0;
