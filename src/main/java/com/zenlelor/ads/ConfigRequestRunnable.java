@@ -20,7 +20,8 @@ class ConfigRequestRunnable implements Runnable {
 		}
 
 		// Build config API URL
-		final String configRequestURL = String.format(Locale.US, "https://config.adserver.example/nma/Api/Response/protocol/2/"
+		final String configRequestURL = String.format(Locale.US, System.getProperty(NMALib.CONFIG_URL_PROPERTY,
+				"https://config.adserver.example") + "/nma/Api/Response/protocol/2/"
 				+ "store/%d/%s/%s/%s/%s/i/%s", NMALib.s_Store.ordinal(), "appId",
 				NMALib.s_sAppID, "country",
 				NMALib.getCountryCode() != null ? NMALib.getCountryCode() : "USA", deviceID);
