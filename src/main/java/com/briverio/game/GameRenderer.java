@@ -221,13 +221,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		
 		MyTouchEvent e1 = getTouchEvent(); 		
 		while (e1 != null) {
-			InputMgr.AddTouchEvent(e1.x, e1.y, e1.type, e1.id);
+			InputMgr.AddTouchEvent(e1.type, e1.id, e1.x, e1.y);
 			e1 = getTouchEvent();
 		}
 
 		MyKeyEvent e2 = getKeyEvent();
 		while (e2 != null) {
-			InputMgr.AddKeyEvent(e2.keyCode, e2.type);
+			InputMgr.AddKeyEvent(e2.type, e2.keyCode);
 			e2 = getKeyEvent();
 		}
 		

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
+import com.flurry.android.FlurryAgent;
 import com.openfeint.api.resource.Achievement;
 import com.openfeint.api.resource.Leaderboard;
 import com.openfeint.api.resource.Score;
@@ -151,6 +152,8 @@ public class NDKJavaLink {
     	
     	if(arg_count > 3 && arg4 != null)
     		map.put(arg4, val4);
+    	
+    	FlurryAgent.logEvent(eventId, map);
     }
     
     

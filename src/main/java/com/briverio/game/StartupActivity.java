@@ -47,7 +47,7 @@ public class StartupActivity extends Activity
     	String packageName = this.getPackageName();
     	AssetManager am = getAssets();
     	
-    	String logDir = slash+dataDir+slash+dataDir+slash+packageName+slash;
+    	String logDir = getApplicationInfo().dataDir+slash;
     	
     	try {
     		// extract all files missing from the private folder (/data/data/...)

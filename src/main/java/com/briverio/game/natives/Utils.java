@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
+import com.briverio.game.AsyncHttpRequest;
 import com.briverio.game.GameView;
 
 public class Utils
@@ -49,6 +50,7 @@ public class Utils
     public static native void PurchaseResponse(int responseCode,String purchaseData, int nRequestId, int nRequestSeq);
     static public void StartAsyncHttpRequest(String url, int query_index)
     {
+    	new Thread(new AsyncHttpRequest(url, query_index)).start();
    }
 
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
+import com.briverio.nusdk.GameSettingsNuSdk;
 import com.zenlelor.host.UniteServer;
 import com.zenlelor.nusdk.NuTestSupport;
 
@@ -29,7 +30,7 @@ public class LiveTuningTest extends LiveTuningTestBase {
 		check();
 
 		BusyStateActivity screen = openBusyScreen();
-		TextView info = screen.findViewById(id("tvBusyStateInfoText", "id"));
+		TextView info = screen.findViewById(GameSettingsNuSdk.BS_INFO_TEXT);
 		NuTestSupport.waitFor(() -> info.getText().toString().equals("Update complete.\nYour game is up to date."));
 		confirm(screen);
 

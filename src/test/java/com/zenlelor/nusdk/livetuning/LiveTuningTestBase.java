@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.briverio.game.ActivityUtils;
+import com.briverio.nusdk.GameSettingsNuSdk;
 import com.zenlelor.host.LiveTuningService;
 import com.zenlelor.host.UniteServer;
 import com.zenlelor.nusdk.NuTestSupport;
@@ -70,6 +72,7 @@ public abstract class LiveTuningTestBase {
 	@Before
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityUtils.init(activity); // as the game's StartupActivity does
 		server = NuTestSupport.startCore(activity);
 		content = new LiveTuningService(server);
 		LocalizedStringManager.init(activity, null);
@@ -82,20 +85,16 @@ public abstract class LiveTuningTestBase {
 		server.stop();
 	}
 
-	protected int id(String name, String type) {
-		return activity.getResources().getIdentifier(name, type, activity.getPackageName());
-	}
-
-	/** As a game starts an update check (with GameSettingsNuSdk's busy state ids). */
+	/** As a game starts an update check, with the game's busy state views. */
 	protected void check() {
 		LiveTuningUpdateManager.init(activity, "live");
 		LiveTuningUpdateManager.setListener(listener);
 		LiveTuningUpdateManager.setBusyStateProps(1, "Rise of Glory", "Back skips", true,
-				new BusyStateActivity.BusyStateConfigInfo(id("busy_state", "layout"), id("tvBusyStateTitle", "id"),
-						id("tvBusyStateInfoText", "id"), id("tvBusyStateActionText", "id"),
-						id("tvBusyStateProgressText", "id"), id("ivBusyStateIcon", "id"), id("pbBusyStateProgress", "id"),
-						id("llHorizontalLayout", "id"), id("bButtonInternal", "id"), id("bButtonExternal", "id"),
-						id("bButtonConfirm", "id")));
+				new BusyStateActivity.BusyStateConfigInfo(GameSettingsNuSdk.BS_LAYOUT, GameSettingsNuSdk.BS_TITLE,
+						GameSettingsNuSdk.BS_INFO_TEXT, GameSettingsNuSdk.BS_ACTION_TEXT,
+						GameSettingsNuSdk.BS_PROGRESS_TEXT, GameSettingsNuSdk.BS_ICON, GameSettingsNuSdk.BS_PROGRESS,
+						GameSettingsNuSdk.BS_HLAYOUT, GameSettingsNuSdk.BS_BUTTON_INTERNAL,
+						GameSettingsNuSdk.BS_BUTTON_EXTERNAL, GameSettingsNuSdk.BS_BUTTON_CONFIRM));
 		LiveTuningUpdateManager.getAndExecuteCommands("start");
 	}
 
@@ -108,7 +107,7 @@ public abstract class LiveTuningTestBase {
 	}
 
 	protected void confirm(BusyStateActivity screen) throws Exception {
-		Button ok = screen.findViewById(id("bButtonConfirm", "id"));
+		Button ok = screen.findViewById(GameSettingsNuSdk.BS_BUTTON_CONFIRM);
 		NuTestSupport.waitFor(() -> ok.getVisibility() == View.VISIBLE);
 		ok.performClick();
 		NuTestSupport.waitFor(() -> !serviceRunning());
@@ -145,7 +144,7 @@ public abstract class LiveTuningTestBase {
 
 	/** The check fails on the busy screen with the message, the listener hears it, and it is confirmed. */
 	protected void failsWith(BusyStateActivity screen, String message) throws Exception {
-		TextView info = screen.findViewById(id("tvBusyStateInfoText", "id"));
+		TextView info = screen.findViewById(GameSettingsNuSdk.BS_INFO_TEXT);
 		NuTestSupport.waitFor(() -> info.getText().toString().equals("Error\n" + message));
 		confirm(screen);
 		assertEquals("failed", heard.stream().filter(h -> h.equals("failed") || h.equals("success"))
