@@ -1,8 +1,9 @@
 // Stand-in for the T-Mobile 3PG billing portal (http://billing.example/portal/client/), on 127.0.0.1. Each
 // request must be signed: its sig is the MD5 of its query before "&sig=" and the game's salt, or the portal
-// refuses it (403). It answers from its own ledger: the price of each item; the items owned (validate/), none
-// until bought; and a purchase, which answers Success and owns the item only when a test's own call has marked
-// it paid, Failure otherwise.
+// refuses it (403). It answers from its own ledger: the price and purchase URL of each item (price_iap.php, a
+// line "price=<price>|<url>" each); the items owned, none until bought (validate/ answers "status=valid<i>",
+// validate_iap/ "iid<i>=valid", a line for each owned item of the request); and a purchase, which answers
+// Success and owns the item only when a test's own call has marked it paid, Failure otherwise.
 package com.zenlelor.host;
 
 import java.io.IOException;
@@ -25,7 +26,8 @@ public class TMobilePortal extends LoopbackServer {
 	public TMobilePortal(String salt) throws IOException {
 		this.salt = salt;
 		handle("/portal/client/price_iap.php", request -> signed(request, () -> prices(request)));
-		handle("/portal/client/validate/", request -> signed(request, () -> validate(request)));
+		handle("/portal/client/validate/", request -> signed(request, () -> validate(request, "status=valid%s")));
+		handle("/portal/client/validate_iap/", request -> signed(request, () -> validate(request, "iid%s=valid")));
 		handle("/portal/client/purchase.php", request -> signed(request, () -> purchase(request)));
 	}
 
@@ -86,21 +88,22 @@ public class TMobilePortal extends LoopbackServer {
 			if (!prices.containsKey(iid)) {
 				return "Failure:unknown item " + iid;
 			}
-			answer.append("price=").append(prices.get(iid)).append('\n').append(url("/portal/client/purchase.php"))
+			answer.append("price=").append(prices.get(iid)).append('|').append(url("/portal/client/purchase.php"))
 					.append('\n');
 		}
 		return answer.toString();
 	}
 
-	private String validate(Request request) {
+	/** A line in the format for each owned item of the request, its index (none for the first) in place. */
+	private String validate(Request request, String format) {
 		StringBuilder answer = new StringBuilder();
 		List<String> items = items(request);
 		for (int i = 0; i < items.size(); i++) {
 			if (owned.contains(items.get(i))) {
-				answer.append("status=valid").append(i > 0 ? String.valueOf(i) : "").append('\n');
+				answer.append(String.format(format, i > 0 ? String.valueOf(i) : "")).append('\n');
 			}
 		}
-		return answer.length() > 0 ? answer.toString() : "status=none\n";
+		return answer.length() > 0 ? answer.toString() : "none\n";
 	}
 
 	private String purchase(Request request) {

@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.briverio.game.natives.Utils;
+import com.zenlelor.iap.TMobileIAPActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,10 +77,12 @@ public class ROG_OTP {
 		return temp;
 	}
 	
+	//The portal, from the IAP library's setting
+	static final String url_tmobile_3pg = System.getProperty(TMobileIAPActivity.PORTAL_URL_PROPERTY, "http://billing.example");
 	//Get Pricing URL
-	static final  String url_tmobile_3pg_price = "http://billing.example/portal/client/price_iap.php";
+	static final  String url_tmobile_3pg_price = url_tmobile_3pg + "/portal/client/price_iap.php";
 	//Validate URL
-	static final  String url_tmobile_3pg_validate = "http://billing.example/portal/client/validate_iap/";
+	static final  String url_tmobile_3pg_validate = url_tmobile_3pg + "/portal/client/validate_iap/";
 	
 	static final String iid = "iid";
 	
@@ -193,7 +196,7 @@ public class ROG_OTP {
 		
 		String msisdn = "";
 		
-		String request_url = "http://billing.example/portal/client/validate_iap/";
+		String request_url = url_tmobile_3pg_validate;
 
 		request_url+= "?iid="+TMOBILE_OTP_IID_FULL+
 					"&iid1="+TMOBILE_OTP_IID_CAMP2+
@@ -407,28 +410,28 @@ public class ROG_OTP {
 		boolean ret = false;
 		if(validation.length()!=0)
 		{
-			if(validation.contains(valid+"7")&&
+			if(validation.contains(ROG_OTP.iid+"7"+valid)&&
 				iid.equalsIgnoreCase(TMOBILE_OTP_IID_AP6))
 				ret = true;
-			if(validation.contains(valid+"6")&&
+			if(validation.contains(ROG_OTP.iid+"6"+valid)&&
 					iid.equalsIgnoreCase(TMOBILE_OTP_IID_AP5))
 				ret = true;
-			if(validation.contains(valid+"5")&&
+			if(validation.contains(ROG_OTP.iid+"5"+valid)&&
 					iid.equalsIgnoreCase(TMOBILE_OTP_IID_AP4))
 				ret = true;
-			if(validation.contains(valid+"4")&&
+			if(validation.contains(ROG_OTP.iid+"4"+valid)&&
 					iid.equalsIgnoreCase(TMOBILE_OTP_IID_AP3))
 				ret = true;
-			if(validation.contains(valid+"3")&&
+			if(validation.contains(ROG_OTP.iid+"3"+valid)&&
 					iid.equalsIgnoreCase(TMOBILE_OTP_IID_AP2))
 				ret = true;
-			if(validation.contains(valid+"2")&&
+			if(validation.contains(ROG_OTP.iid+"2"+valid)&&
 					iid.equalsIgnoreCase(TMOBILE_OTP_IID_AP1))
 				ret = true;
-			if(validation.contains(valid+"1")&&
+			if(validation.contains(ROG_OTP.iid+"1"+valid)&&
 					iid.equalsIgnoreCase(TMOBILE_OTP_IID_CAMP2))
 				ret = true;
-			if(validation.contains(valid)&&
+			if(validation.contains(ROG_OTP.iid+valid)&&
 				iid.equalsIgnoreCase(TMOBILE_OTP_IID_FULL))
 				ret = true;
 		}

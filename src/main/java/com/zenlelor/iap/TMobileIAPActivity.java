@@ -38,7 +38,7 @@ public class TMobileIAPActivity
 	private static Activity m_pMainActivity;
 
 	//Server endpoints, on the portal that the Java system property tmobile.portal.url names
-	static final String PORTAL_URL_PROPERTY = "tmobile.portal.url";
+	public static final String PORTAL_URL_PROPERTY = "tmobile.portal.url";
 	static final String url_tmobile_3pg = System.getProperty(PORTAL_URL_PROPERTY, "http://billing.example");
 	static final String url_tmobile_3pg_price = url_tmobile_3pg + "/portal/client/price.php";
 	static final String url_tmobile_3pg_price_iap = url_tmobile_3pg + "/portal/client/price_iap.php";

@@ -2,7 +2,7 @@
 // It stands in for the store, which answers unpaid: billing is supported, a purchase request answers
 // RESULT_USER_CANCELED and a restore answers RESULT_OK with nothing bought. Only a test's own call to
 // markPaidForTest makes an item's purchase answer RESULT_OK and a PURCHASED state change, stored in the
-// PurchaseDatabase.
+// PurchaseDatabase, and a restore hands on that state change first (one order per item).
 package com.android.vending.billing;
 
 import android.app.Service;
@@ -12,7 +12,6 @@ import android.os.IBinder;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.UUID;
 
 public class BillingService extends Service {
 	private static final Set<String> paidForTest = new HashSet<String>();
@@ -60,12 +59,21 @@ public class BillingService extends Service {
 			return true;
 		}
 		ResponseHandler.responseCodeReceived(request, Consts.ResponseCode.RESULT_OK);
-		ResponseHandler.purchaseResponse(mContext, Consts.PurchaseState.PURCHASED, productId,
-				UUID.randomUUID().toString(), System.currentTimeMillis(), developerPayload);
+		purchased(productId, developerPayload);
 		return true;
 	}
 
+	private void purchased(String productId, String developerPayload) {
+		ResponseHandler.purchaseResponse(mContext, Consts.PurchaseState.PURCHASED, productId, "order." + productId,
+				System.currentTimeMillis(), developerPayload);
+	}
+
 	public boolean restoreTransactions() {
+		synchronized (BillingService.class) {
+			for (String productId : paidForTest) {
+				purchased(productId, null);
+			}
+		}
 		ResponseHandler.responseCodeReceived(new RestoreTransactions(), Consts.ResponseCode.RESULT_OK);
 		return true;
 	}
