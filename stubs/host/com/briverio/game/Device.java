@@ -116,6 +116,14 @@ public class Device {
 		return (GameActivity) screen;
 	}
 
+	/** Starts the game, gives it its surface, and draws the frames up to the engine's start. */
+	public GameActivity play() throws Exception {
+		GameActivity game = launch();
+		surface(game);
+		frames(game, 8);
+		return game;
+	}
+
 	/** Gives the game view its surface. */
 	public void surface(GameActivity game) {
 		game.gameView.mRenderer.onSurfaceCreated(GL, null);
@@ -136,9 +144,8 @@ public class Device {
 		public void startTheGame() throws Exception {
 			Device device = new Device();
 			try {
-				GameActivity game = device.launch();
-				device.surface(game);
-				device.frames(game, 10);
+				GameActivity game = device.play();
+				device.frames(game, 2);
 				System.out.println("Screens opened: " + device.screens);
 				System.out.println("The engine received:");
 				String last = null;

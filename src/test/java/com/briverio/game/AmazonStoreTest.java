@@ -34,9 +34,7 @@ public class AmazonStoreTest {
 	@Test
 	public void theOwnedPurchasesArriveAtStartAndAPurchaseAnswersOnceItIsPaid() throws Exception {
 		PurchasingManager.markPaidForTest(FULL); // bought on an earlier install
-		GameActivity game = device.launch();
-		device.surface(game);
-		device.frames(game, 8);
+		GameActivity game = device.play();
 		// the user id, then the purchase updates
 		NuTestSupport.waitFor(() -> EngineStandIn.calls().contains("Utils.PurchaseResponse(0, " + FULL + ", "
 				+ NDKJavaLink.CBPURCHASE_PURCHASED + ", 1)"));

@@ -35,9 +35,7 @@ public class GameCommandsTest {
 	@Before
 	public void setUp() throws Exception {
 		device = new Device();
-		game = device.launch();
-		device.surface(game);
-		device.frames(game, 8);
+		game = device.play();
 	}
 
 	@After

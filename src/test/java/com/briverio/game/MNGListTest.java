@@ -63,9 +63,7 @@ public class MNGListTest {
 		device.alerts.addAlert(90, 7, new JSONObject().put("type", 6).put("mng_alert",
 				new JSONObject().put("mng_image_header", device.alerts.imageUrl("header")).put("mng_bg_flag", "3")
 						.put("mng_array", games)));
-		GameActivity game = device.launch();
-		device.surface(game);
-		device.frames(game, 8);
+		GameActivity game = device.play();
 		NuTestSupport.waitFor(() -> NuCore.isInitSuccessfull());
 
 		NDKJavaLink.SendCommand(NDKJavaLink.CMD_SHOW_MNG, null, null, null, 0, 0, 0, 0, 0, 0);

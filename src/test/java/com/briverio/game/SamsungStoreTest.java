@@ -35,13 +35,11 @@ public class SamsungStoreTest {
 	public void setUp() throws Exception {
 		AppConfig.buildType = AppConfig.BUILD_TYPE_SAMSUNG;
 		device = new Device();
-		game = device.launch();
+		game = device.play();
 		while (shadowOf(game).getNextStartedActivityForResult() != null) {
 			// the screens' starts up to the game's
 		}
 		SamsungApp.install(game, List.of(FULL_ITEM), bought);
-		device.surface(game);
-		device.frames(game, 8);
 	}
 
 	@After

@@ -36,9 +36,7 @@ public class TMobilePortalDownTest {
 	public void aFailedValidationTakesNothingAway() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("ROG_PREFS", 0).edit().putBoolean("ROG_1", true)
 				.commit();
-		GameActivity game = device.launch();
-		device.surface(game);
-		device.frames(game, 8);
+		GameActivity game = device.play();
 		// validate() runs first, then pricing()
 		NuTestSupport.waitFor(() -> ShadowLog.getLogsForTag("ROG_OTP").stream()
 				.anyMatch(log -> log.msg.contains("pricing(): request_url")));

@@ -38,9 +38,7 @@ public class TMobileStoreTest {
 				ROG_OTP.TMOBILE_OTP_IID_AP1, ROG_OTP.TMOBILE_OTP_IID_AP2, ROG_OTP.TMOBILE_OTP_IID_AP3 }) {
 			device.portal.setPrice(iid, "2.99");
 		}
-		game = device.launch();
-		device.surface(game);
-		device.frames(game, 8);
+		game = device.play();
 		NuTestSupport.waitFor(() -> ROG_OTP.buyAP3.length() > 0); // validated and priced at start
 	}
 
