@@ -10,9 +10,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -147,5 +149,15 @@ public class LoopbackServer {
 			}
 		}
 		return params;
+	}
+
+	/** The MD5 of the text, in hex: the signature the stand-ins check. */
+	static String md5(String text) {
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			return String.format("%032x", new BigInteger(1, md.digest(text.getBytes(StandardCharsets.UTF_8))));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

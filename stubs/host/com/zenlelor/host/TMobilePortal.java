@@ -7,9 +7,6 @@
 package com.zenlelor.host;
 
 import java.io.IOException;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -60,15 +57,6 @@ public class TMobilePortal extends LoopbackServer {
 			return new Response(403, "Failure:bad signature");
 		}
 		return new Response(200, answer.get());
-	}
-
-	private static String md5(String text) {
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			return String.format("%032x", new BigInteger(1, md.digest(text.getBytes(StandardCharsets.UTF_8))));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** The items a request names (iid, iid1, ... or iid_mrc, iid_otp, iid_otp1, ...), in its order. */

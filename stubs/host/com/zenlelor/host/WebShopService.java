@@ -4,9 +4,6 @@
 // acknowledged at /ShopAck), the purchase receipts it sent and its token balance.
 package com.zenlelor.host;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -89,20 +86,11 @@ public class WebShopService {
 			for (String pair : query.substring(0, at).split("&")) {
 				values.append(pair.substring(pair.indexOf('=') + 1));
 			}
-			if (md5(values + salt).equals(query.substring(at + 5))) {
+			if (LoopbackServer.md5(values + salt).equals(query.substring(at + 5))) {
 				return null;
 			}
 		}
 		return new UniteServer.Response(403, "{\"result\":false}");
-	}
-
-	private static String md5(String text) {
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			return String.format("%032x", new BigInteger(1, md.digest(text.getBytes(StandardCharsets.UTF_8))));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private Ledger ledger(UniteServer.Request request) {
