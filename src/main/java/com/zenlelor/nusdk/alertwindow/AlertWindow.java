@@ -369,6 +369,9 @@ public class AlertWindow
 					}
 				}
 
+				while (m_childView == null)
+					Thread.sleep(65); // until the main thread has made the view the alerts go in
+
 				for (int i = 0; i < jsonArray.length() && !bCancel; i++)
 				{
 					bGotoNextAlert = false;
