@@ -4,7 +4,8 @@
 // and what the engine received. Its main runs the device's part under Robolectric's runner:
 //   mvn test-compile exec:exec@device
 // The tests start the game through the same steps. (In the game's package, as a device's framework reaches
-// the game's view and renderer.)
+// the game's view and renderer.) Each test class has its own JVM, as the game its process; the SDK's threads
+// outlive a test, so a class starts the game in one test only.
 package com.briverio.game;
 
 import static org.robolectric.Shadows.shadowOf;

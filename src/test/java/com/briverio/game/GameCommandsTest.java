@@ -49,7 +49,7 @@ public class GameCommandsTest {
 	}
 
 	@Test
-	public void theEngineCommandsReachTheirParts() throws Exception {
+	public void theEngineCommandsAndUpcallsReachTheirParts() throws Exception {
 		assertEquals(-1, command(NDKJavaLink.CMD_OPENLINK, "http://www.example.com/rise", 0));
 		Intent link = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
@@ -89,10 +89,7 @@ public class GameCommandsTest {
 		assertEquals(0, command(NDKJavaLink.CMD_OF_LOGGEDIN, null, 0));
 		assertEquals(-1, command(NDKJavaLink.CMD_OF_SHOWDASH, null, 0));
 		assertNull(shadowOf(game).peekNextStartedActivity());
-	}
 
-	@Test
-	public void theNetworkStatusFollowsTheDevice() {
 		WifiManager wifi = (WifiManager) game.getSystemService(Context.WIFI_SERVICE);
 		TelephonyManager phone = (TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE);
 		wifi.setWifiEnabled(true);
@@ -102,10 +99,7 @@ public class GameCommandsTest {
 		assertEquals(1, command(NDKJavaLink.CMD_NETWORKSTATUS, null, 0));
 		shadowOf(phone).setNetworkType(TelephonyManager.NETWORK_TYPE_UNKNOWN);
 		assertEquals(0, command(NDKJavaLink.CMD_NETWORKSTATUS, null, 0));
-	}
 
-	@Test
-	public void theEngineUpcallsReachTheGame() throws Exception {
 		assertEquals(game.getFilesDir().getAbsolutePath(), NUSDKManager.JGetInternalPath());
 		assertTrue(NUSDKManager.JCreateFolder(NUSDKManager.JGetInternalPath(), "saves"));
 		assertTrue(new File(game.getFilesDir(), "saves").isDirectory());

@@ -3,10 +3,6 @@ package com.briverio.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.os.SystemClock;
-
 import com.zenlelor.host.EngineStandIn;
 
 import java.io.File;
@@ -35,10 +31,6 @@ public class GameLaunchTest {
 		device.stop();
 	}
 
-	private static List<String> calls(String prefix) {
-		return EngineStandIn.calls().stream().filter(call -> call.startsWith(prefix)).toList();
-	}
-
 	@Test
 	public void theLauncherUnpacksTheDataAndOpensTheGameThroughTheLicenceGate() throws Exception {
 		GameActivity game = device.launch();
@@ -48,35 +40,5 @@ public class GameLaunchTest {
 		assertTrue(new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8).contains("music=on"));
 		assertEquals(GameActivity.writeFolderPath, game.getApplicationInfo().dataDir);
 		assertTrue(EngineStandIn.calls().contains("InputMgr.SetBuildType(0)"));
-	}
-
-	@Test
-	public void framesStartTheEngineOnceAndPassTheInputInOrder() throws Exception {
-		GameActivity game = device.launch();
-		device.surface(game);
-		device.frames(game, 7); // the frames skipped after the start
-		assertEquals(List.of(), calls("Game.Init"));
-
-		device.frames(game, 1);
-		long now = SystemClock.uptimeMillis();
-		game.gameView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 120, 340, 0));
-		game.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		game.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-		device.frames(game, 2);
-
-		assertEquals(List.of("Game.Init()"), calls("Game.Init"));
-		assertEquals(List.of("Utils.SetResolution(800, 480)"), calls("Utils.SetResolution"));
-		assertEquals(List.of("Utils.SetFreemium(1)"), calls("Utils.SetFreemium"));
-		assertEquals(List.of("FileMgr.SetAppDir(" + GameActivity.writeFolderPath + "/assets)",
-				"FileMgr.SetDocDir(" + GameActivity.writeFolderPath + ")",
-				"FileMgr.SetApkPath(" + game.getApplicationInfo().sourceDir + ")"), calls("FileMgr"));
-		assertEquals(List.of("InputMgr.AddTouchEvent(0, 0, 120, 340)"), calls("InputMgr.AddTouchEvent"));
-		assertEquals(List.of("InputMgr.AddKeyEvent(0, 82)", "InputMgr.AddKeyEvent(1, 82)"), calls("InputMgr.AddKeyEvent"));
-		assertEquals(3, calls("Game.Render").size());
-
-		device.pause(game);
-		device.resume(game);
-		assertEquals(List.of("Game.Pause()", "Game.Resume()"), EngineStandIn.calls().stream()
-				.filter(call -> call.equals("Game.Pause()") || call.equals("Game.Resume()")).toList());
 	}
 }

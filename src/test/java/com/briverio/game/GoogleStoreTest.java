@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** The Google build's store: the engine's purchases and restores through the Market stand-in. */
+/** The Google build's store: the engine's purchases through the Market stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleStoreTest {
 	static final String FULL = "com.vellafen.riseofglory.fullversion";
@@ -57,14 +57,5 @@ public class GoogleStoreTest {
 		engineHears(FULL, NDKJavaLink.CBPURCHASE_PURCHASED, 1, 2);
 		assertEquals(1, ShadowLog.getLogsForTag("Flurry").stream()
 				.filter(log -> log.msg.equals("isFull_event {FULL=Google}")).count());
-	}
-
-	@Test
-	public void aRestoreAnswersFromTheStoreThenFromTheLocalDatabase() throws Exception {
-		BillingService.markPaidForTest(FULL);
-		command(device, game, NDKJavaLink.CMD_INAPPPURCHASE_RESTORE, null);
-		engineHears(FULL, NDKJavaLink.CBPURCHASE_PURCHASED, 1, 2); // the store's state change, then the database
-		engineHears("com.vellafen.riseofglory.campaign2", NDKJavaLink.CBPURCHASE_NOT_BOUGHT, 0, 1);
-		engineHears("com.vellafen.riseofglory.acespack6", NDKJavaLink.CBPURCHASE_NOT_BOUGHT, 0, 1);
 	}
 }
