@@ -202,7 +202,10 @@ public class ROG_OTP {
 					"&iid1="+TMOBILE_OTP_IID_CAMP2+
 					"&iid2="+TMOBILE_OTP_IID_AP1+
 					"&iid3="+TMOBILE_OTP_IID_AP2+
-					"&iid4="+TMOBILE_OTP_IID_AP3;
+					"&iid4="+TMOBILE_OTP_IID_AP3+
+					"&iid5="+TMOBILE_OTP_IID_AP4+
+					"&iid6="+TMOBILE_OTP_IID_AP5+
+					"&iid7="+TMOBILE_OTP_IID_AP6;
 		
 		try {
 			TelephonyManager mTelephonyManager = 
@@ -229,6 +232,9 @@ public class ROG_OTP {
 					"&iid2="+TMOBILE_OTP_IID_AP1+
 					"&iid3="+TMOBILE_OTP_IID_AP2+
 					"&iid4="+TMOBILE_OTP_IID_AP3+
+					"&iid5="+TMOBILE_OTP_IID_AP4+
+					"&iid6="+TMOBILE_OTP_IID_AP5+
+					"&iid7="+TMOBILE_OTP_IID_AP6+
 					"&MSISDN="+msisdn+tmo_salt);
 
 			request_url+="&MSISDN="+msisdn+"&sig="+sig;
@@ -240,6 +246,9 @@ public class ROG_OTP {
 					"&iid2="+TMOBILE_OTP_IID_AP1+
 					"&iid3="+TMOBILE_OTP_IID_AP2+
 					"&iid4="+TMOBILE_OTP_IID_AP3+
+					"&iid5="+TMOBILE_OTP_IID_AP4+
+					"&iid6="+TMOBILE_OTP_IID_AP5+
+					"&iid7="+TMOBILE_OTP_IID_AP6+
 					tmo_salt);
 			
 			request_url+=
@@ -749,6 +758,9 @@ public class ROG_OTP {
 		request_url+="&iid_otp2="+TMOBILE_OTP_IID_AP1;
 		request_url+="&iid_otp3="+TMOBILE_OTP_IID_AP2;
 		request_url+="&iid_otp4="+TMOBILE_OTP_IID_AP3;
+		request_url+="&iid_otp5="+TMOBILE_OTP_IID_AP4;
+		request_url+="&iid_otp6="+TMOBILE_OTP_IID_AP5;
+		request_url+="&iid_otp7="+TMOBILE_OTP_IID_AP6;
 		
 		try {
 			TelephonyManager mTelephonyManager = 
@@ -774,6 +786,9 @@ public class ROG_OTP {
 					"&iid_otp2="+TMOBILE_OTP_IID_AP1+
 					"&iid_otp3="+TMOBILE_OTP_IID_AP2+
 					"&iid_otp4="+TMOBILE_OTP_IID_AP3+
+					"&iid_otp5="+TMOBILE_OTP_IID_AP4+
+					"&iid_otp6="+TMOBILE_OTP_IID_AP5+
+					"&iid_otp7="+TMOBILE_OTP_IID_AP6+
 					"&MSISDN="+msisdn+tmo_salt);
 			
 			request_url+="&MSISDN="+msisdn+"&sig="+sig;
@@ -785,7 +800,10 @@ public class ROG_OTP {
 					"&iid_otp1="+TMOBILE_OTP_IID_CAMP2+
 					"&iid_otp2="+TMOBILE_OTP_IID_AP1+
 					"&iid_otp3="+TMOBILE_OTP_IID_AP2+
-					"&iid_otp4="+TMOBILE_OTP_IID_AP3+tmo_salt);
+					"&iid_otp4="+TMOBILE_OTP_IID_AP3+
+					"&iid_otp5="+TMOBILE_OTP_IID_AP4+
+					"&iid_otp6="+TMOBILE_OTP_IID_AP5+
+					"&iid_otp7="+TMOBILE_OTP_IID_AP6+tmo_salt);
 			
 			request_url+="&sig="+sig;
 		}

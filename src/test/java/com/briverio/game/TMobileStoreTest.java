@@ -35,11 +35,12 @@ public class TMobileStoreTest {
 		AppConfig.buildType = AppConfig.BUILD_TYPE_TMOBILE3PG;
 		device = new Device();
 		for (String iid : new String[] { ROG_OTP.TMOBILE_OTP_IID_FULL, ROG_OTP.TMOBILE_OTP_IID_CAMP2,
-				ROG_OTP.TMOBILE_OTP_IID_AP1, ROG_OTP.TMOBILE_OTP_IID_AP2, ROG_OTP.TMOBILE_OTP_IID_AP3 }) {
+				ROG_OTP.TMOBILE_OTP_IID_AP1, ROG_OTP.TMOBILE_OTP_IID_AP2, ROG_OTP.TMOBILE_OTP_IID_AP3,
+				ROG_OTP.TMOBILE_OTP_IID_AP4, ROG_OTP.TMOBILE_OTP_IID_AP5, ROG_OTP.TMOBILE_OTP_IID_AP6 }) {
 			device.portal.setPrice(iid, "2.99");
 		}
 		game = device.play();
-		NuTestSupport.waitFor(() -> ROG_OTP.buyAP3.length() > 0); // validated and priced at start
+		NuTestSupport.waitFor(() -> ROG_OTP.buyAP6.length() > 0); // validated and priced at start
 	}
 
 	@After
@@ -72,6 +73,11 @@ public class TMobileStoreTest {
 		engineHears(CAMPAIGN2, NDKJavaLink.CBPURCHASE_PURCHASED, 1, 1);
 		assertTrue(game.getSharedPreferences("ROG_PREFS", 0).getBoolean("ROG_1", false));
 
+		device.portal.markPaidForTest(ROG_OTP.TMOBILE_OTP_IID_AP4);
+		command(device, game, NDKJavaLink.CMD_INAPPPURCHASE, ROG_OTP.GOOGLE_IAP_AP4);
+		assertEquals("Purchase Successful", nextAlert());
+		engineHears(ROG_OTP.GOOGLE_IAP_AP4, NDKJavaLink.CBPURCHASE_PURCHASED, 1, 1);
+
 		// Owning the second campaign does not make the full version "recovered".
 		command(device, game, NDKJavaLink.CMD_INAPPPURCHASE, ROG_OTP.GOOGLE_IAP_FULL);
 		assertEquals("Purchase Failed", nextAlert());
@@ -80,6 +86,7 @@ public class TMobileStoreTest {
 		NDKJavaLink.SendCommand(NDKJavaLink.CMD_TMOB_IAP_VALIDATE, null, null, null, 0, 0, 0, 0, 0, 0);
 		engineHears(CAMPAIGN2, NDKJavaLink.CBPURCHASE_REFUNDED, 0, 1);
 		NuTestSupport.waitFor(() -> !game.getSharedPreferences("ROG_PREFS", 0).getBoolean("ROG_1", true));
+		assertTrue(game.getSharedPreferences("ROG_PREFS", 0).getBoolean("ROG_5", false)); // still valid
 		assertEquals(MARKET, GameRenderer.cbMarketPtr);
 	}
 }
