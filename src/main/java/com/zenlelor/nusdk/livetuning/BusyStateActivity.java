@@ -89,7 +89,7 @@ public class BusyStateActivity extends Activity{
 	
 	private static boolean mandatoryUpdate = true;
 	
-	public static int locationSet = 0;
+	public static volatile int locationSet = 0;
 	public static volatile boolean confirmOK = false;
 	
 	public static boolean m_bSDCardOK = true;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.briverio.nusdk.GameSettingsNuSdk;
@@ -16,6 +19,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 public class LiveTuningTest extends LiveTuningTestBase {
 
@@ -27,9 +32,14 @@ public class LiveTuningTest extends LiveTuningTestBase {
 		content.putFile("news.txt", "Spring event".getBytes(StandardCharsets.UTF_8), false);
 		content.putFile("config/tuning.txt", "speed=2".getBytes(StandardCharsets.UTF_8), false);
 		content.putPackFile("levels", 1, "packs/levels.zip", zip("levels/1.txt", "level one"), true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // an SD card with room too
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		check();
 
 		BusyStateActivity screen = openBusyScreen();
+		Button card = screen.findViewById(GameSettingsNuSdk.BS_BUTTON_EXTERNAL);
+		NuTestSupport.waitFor(() -> card.getVisibility() == View.VISIBLE); // the player chooses where to save
+		card.performClick();
 		TextView info = screen.findViewById(GameSettingsNuSdk.BS_INFO_TEXT);
 		NuTestSupport.waitFor(() -> info.getText().toString().equals("Update complete.\nYour game is up to date."));
 		confirm(screen);

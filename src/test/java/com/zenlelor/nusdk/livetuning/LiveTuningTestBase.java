@@ -131,8 +131,9 @@ public abstract class LiveTuningTestBase {
 		return bytes.toByteArray();
 	}
 
+	/** A file the update installed on the SD card. */
 	protected String installed(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(activity.getFilesDir(), "live/" + path).toPath()),
+		return new String(Files.readAllBytes(new File(activity.getExternalFilesDir(null), "live/" + path).toPath()),
 				StandardCharsets.UTF_8);
 	}
 
