@@ -239,7 +239,6 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 
 		if (removed != null) {
 			// Remember we are unregistered
-			C2DMessaging.clearRegistrationId(context);
 			onUnregistered(context);
 			return;
 		} else if (error != null) {

@@ -94,11 +94,15 @@ public class PushNotificationTest {
 	}
 
 	@Test
-	public void aRegistrationIsKeptAndSentToTheServer() throws Exception {
+	public void aRegistrationIsKeptAndSentToTheServerAndSoIsItsEnd() throws Exception {
 		PushService push = new PushService(server);
 		broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-123"));
 
 		NuTestSupport.waitFor(() -> push.registrations().contains("reg-123"));
 		assertEquals("reg-123", C2DMessaging.getRegistrationId(application));
+
+		broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "true"));
+		NuTestSupport.waitFor(() -> push.registrations().isEmpty());
+		assertEquals("", C2DMessaging.getRegistrationId(application));
 	}
 }
