@@ -69,7 +69,7 @@ public class Device {
 		adConfig.setConfiguration("com.vellafen.riseofglory", AppConfig.buildType, new JSONObject()
 				.put("defaultPlacement", "menu").put("localInterstitialsFolder", "nma_local")
 				.put("providers", new JSONObject().put("samsung", new JSONObject().put("sellerDetail", "seller-7")
-						.put("interstitialInventoryID", "inter-1")))
+						.put("interstitialInventoryID", "inter-1").put("bannerInventoryID", "banner-1")))
 				.put("placements", new JSONArray()
 						.put(new JSONObject().put("name", "menu").put("provider", "local").put("cooldown", 60000))
 						.put(new JSONObject().put("name", "more").put("provider", "samsung").put("cooldown", 0)))

@@ -12,7 +12,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -245,6 +247,19 @@ public class GameActivity extends Activity implements NMALibDelegate {
 		return true;
 	}
 
+	/** A gamepad's sticks, as Android delivers them, into the states the renderer reads each frame. */
+	@Override
+	public boolean onGenericMotionEvent(MotionEvent event) {
+		if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK) {
+			return super.onGenericMotionEvent(event);
+		}
+		PMControllerState.x0_analog = event.getAxisValue(MotionEvent.AXIS_X);
+		PMControllerState.y0_analog = event.getAxisValue(MotionEvent.AXIS_Y);
+		PMControllerState.x1_analog = SamsungController.xR_analog = event.getAxisValue(MotionEvent.AXIS_Z);
+		PMControllerState.y1_analog = SamsungController.yR_analog = event.getAxisValue(MotionEvent.AXIS_RZ);
+		return true;
+	}
+
 	public static boolean isKindle() {
 		return Build.MANUFACTURER.equalsIgnoreCase("Amazon") && (Build.MODEL.startsWith("Kindle")
 				|| Build.MODEL.startsWith("KF"));
@@ -316,6 +331,7 @@ public class GameActivity extends Activity implements NMALibDelegate {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				NUSDKManager.JShowNamcoBar(true, 0, 0, 0);
+				NMALib.onBannerVisibilityChange(true);
 			}
 		});
 	}
@@ -324,6 +340,7 @@ public class GameActivity extends Activity implements NMALibDelegate {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				NUSDKManager.JShowNamcoBar(false, 0, 0, 0);
+				NMALib.onBannerVisibilityChange(false);
 			}
 		});
 	}

@@ -87,8 +87,8 @@ public class SamsungAdHubManager extends ManagerBase implements AdInterstitialLi
 		            final Display d = NMALib.getMainActivity().getWindowManager().getDefaultDisplay();
 		            d.getMetrics(dm);
 
-		            float width = dm.widthPixels * dm.density;
-		            float height = dm.heightPixels * dm.density;
+		            float width = dm.widthPixels / dm.density;
+		            float height = dm.heightPixels / dm.density;
 		            
 		            NMALib.Log.d( DEBUG_TAG, "Width: " + width + " Height: " + height );
 		            
