@@ -1,5 +1,6 @@
 package com.zenlelor.iap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AmazonIAPTest {
 
 	@Test
-	public void anUnpaidPurchaseFailsAndAPaidItemIsRestoredAsPurchased() throws Exception {
+	public void thePricesComeFromTheCatalogueAnUnpaidPurchaseFailsAndAPaidItemIsRestored() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		IAPTestSupport game = new IAPTestSupport();
 		IAPTestSupport.earlierInstall(activity, Map.of("iap.type", "AMAZON", "tmobile.gameid", "0",
@@ -29,6 +30,11 @@ public class AmazonIAPTest {
 		IAPManager.Init(false);
 		IAPManager.onStart(null);
 		assertEquals(AppConfig.IAPType.AMAZON, IAPManager.getIAPType());
+
+		PurchasingManager.addItem("rog.full", "$4.99", "Rise of Glory", "The whole game");
+		IAPManager.GetPricingInfo();
+		NuTestSupport.waitFor(() -> game.prices != null);
+		assertArrayEquals(new String[] { "$4.99", null }, game.prices); // the store doesn't offer the pack
 
 		IAPManager.RequestProduct("rog.full");
 		NuTestSupport.waitFor(() -> game.purchases.contains("rog.full 1"));
