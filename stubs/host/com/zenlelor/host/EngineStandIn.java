@@ -1,7 +1,7 @@
 // Stand-in for the game's native engine (the library behind com.briverio.game.natives.* and
 // AsyncHttpRequest.RequestEnded), which is not in the tree: Robolectric shadows, listed under shadows= in
 // robolectric.properties, take the engine's calls. Each call is recorded with its arguments, where a test can
-// read it, and printed; GetFreemium answers what SetFreemium set.
+// read it, and printed.
 package com.zenlelor.host;
 
 import com.briverio.game.AsyncHttpRequest;
@@ -20,7 +20,6 @@ import org.robolectric.annotation.Implements;
 
 public class EngineStandIn {
 	private static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-	private static volatile int freemium = 0;
 
 	/** The engine's calls so far, as "Class.Method(arguments)". */
 	public static List<String> calls() {
@@ -57,21 +56,14 @@ public class EngineStandIn {
 		@Implementation protected static void ChangeKeyboardHidden(int hidden) { record("InputMgr.ChangeKeyboardHidden", hidden); }
 		@Implementation protected static void AddTouchEvent(int type, int pointerID, int x, int y) { record("InputMgr.AddTouchEvent", type, pointerID, x, y); }
 		@Implementation protected static void AddKeyEvent(int type, int keyCode) { record("InputMgr.AddKeyEvent", type, keyCode); }
-		@Implementation protected static void SetAcceleration(float x, float y, float z) { record("InputMgr.SetAcceleration", x, y, z); }
 		@Implementation protected static void AddJoystickEvent(int keyCode, float x, float y) { record("InputMgr.AddJoystickEvent", keyCode, x, y); }
-		@Implementation protected static void TrackballMove(float x, float y) { record("InputMgr.TrackballMove", x, y); }
-		@Implementation protected static void TrackballPush() { record("InputMgr.TrackballPush"); }
 		@Implementation protected static void SetIsIconiaTab(int value) { record("InputMgr.SetIsIconiaTab", value); }
 		@Implementation protected static void SetIsKindleFire(int value) { record("InputMgr.SetIsKindleFire", value); }
 		@Implementation protected static void SetHasNookMNGList(int value) { record("InputMgr.SetHasNookMNGList", value); }
 		@Implementation protected static void SetIsNOOKColor(int value) { record("InputMgr.SetIsNOOKColor", value); }
-		@Implementation protected static void BDAControllerPowerLow() { record("InputMgr.BDAControllerPowerLow"); }
-		@Implementation protected static void BDAControllerConnected(int extension) { record("InputMgr.BDAControllerConnected", extension); }
 		@Implementation protected static void SetDisableMoga(int value) { record("InputMgr.SetDisableMoga", value); }
 		@Implementation protected static void SetDisableMarket(int value) { record("InputMgr.SetDisableMarket", value); }
 		@Implementation protected static void SetDisableOF(int value) { record("InputMgr.SetDisableOF", value); }
-		@Implementation protected static void SetHasLowPerformance(int value) { record("InputMgr.SetHasLowPerformance", value); }
-		@Implementation protected static void SetIsGamePadSupported(int value) { record("InputMgr.SetIsGamePadSupported", value); }
 		@Implementation protected static void SetDisableSamsungController(int value) { record("InputMgr.SetDisableSamsungController", value); }
 		@Implementation protected static void SetIsXperiaPlay(int value) { record("InputMgr.SetIsXperiaPlay", value); }
 	}
@@ -80,13 +72,10 @@ public class EngineStandIn {
 	public static class ShadowUtils {
 		@Implementation protected static void InitAll() { record("Utils.InitAll"); }
 		@Implementation protected static void DestroyAll() { record("Utils.DestroyAll"); }
-		@Implementation protected static void SetName(String name) { record("Utils.SetName", name); }
 		@Implementation protected static void Register() { record("Utils.Register"); }
-		@Implementation protected static void SetFreemium(int value) { freemium = value; record("Utils.SetFreemium", value); }
-		@Implementation protected static int GetFreemium() { record("Utils.GetFreemium"); return freemium; }
+		@Implementation protected static void SetFreemium(int value) { record("Utils.SetFreemium", value); }
 		@Implementation protected static void SetIsSilent(int value) { record("Utils.SetIsSilent", value); }
 		@Implementation protected static void SetVersionName(String name) { record("Utils.SetVersionName", name); }
-		@Implementation protected static void SetOFName(String name) { record("Utils.SetOFName", name); }
 		@Implementation protected static void SetDUID(String name) { record("Utils.SetDUID", name); }
 		@Implementation protected static void SetResolution(int x, int y) { record("Utils.SetResolution", x, y); }
 		@Implementation protected static void SetSilent(int value) { record("Utils.SetSilent", value); }

@@ -66,10 +66,6 @@ public class LiveTuningService {
 		}
 	}
 
-	public synchronized void removeFile(String path) {
-		files.remove(path);
-	}
-
 	public synchronized void putPackFile(String pack, int version, String path, byte[] data, boolean unzip) {
 		Pack target = packs.computeIfAbsent(pack, name -> new Pack());
 		target.version = version;

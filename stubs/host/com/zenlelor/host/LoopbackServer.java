@@ -25,18 +25,14 @@ public class LoopbackServer {
 
 	/** A request as the server read it: the query is the decoded one. */
 	public static class Request {
-		public final String method;
 		public final String path;
 		public final String query;
 		public final Map<String, String> params;
-		public final Map<String, List<String>> headers;
 
-		Request(String method, String path, String query, Map<String, List<String>> headers) {
-			this.method = method;
+		Request(String path, String query) {
 			this.path = path;
 			this.query = query;
 			this.params = parse(query);
-			this.headers = headers;
 		}
 	}
 
@@ -120,8 +116,7 @@ public class LoopbackServer {
 		if ("POST".equals(exchange.getRequestMethod())) {
 			query = readBody(exchange.getRequestBody());
 		}
-		return new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), decode(query),
-				exchange.getRequestHeaders());
+		return new Request(exchange.getRequestURI().getPath(), decode(query));
 	}
 
 	private static String readBody(InputStream in) throws IOException {

@@ -2,5 +2,5 @@
 package com.flurry.android;
 
 public enum FlurryAdSize {
-	BANNER_TOP, BANNER_BOTTOM, FULLSCREEN
+	FULLSCREEN
 }

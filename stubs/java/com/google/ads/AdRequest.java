@@ -6,7 +6,7 @@ import android.os.Looper;
 
 public class AdRequest {
 	public enum ErrorCode {
-		INVALID_REQUEST, NO_FILL, NETWORK_ERROR, INTERNAL_ERROR
+		NO_FILL
 	}
 
 	public void setTesting(boolean testing) {

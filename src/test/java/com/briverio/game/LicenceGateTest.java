@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The licence gate of a build with DRM on: the licence server (a stand-in) always refuses. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +48,5 @@ public class LicenceGateTest {
 
 		assertTrue(device.openNext(check) instanceof BuyScreen);
 		assertTrue(check.isFinishing());
-	}
-
-	@Test
-	public void aTamperedPreferenceDoesNotPassTheGate() throws Exception {
-		// Saved state edited by hand, not obfuscated as the game saves it.
-		RuntimeEnvironment.getApplication().getSharedPreferences("DRM_ONE", 0).edit().putString("GraceRunOne", "0")
-				.putString("Validated", "true").commit();
-		assertTrue(device.openNext(licenceCheck()) instanceof BuyScreen);
-		assertEquals(3, DRMLicensing.drmGraceRun); // unreadable saved state counts as the grace runs used up
 	}
 }

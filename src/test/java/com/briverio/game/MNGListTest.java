@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.briverio.mnglist.MNGListActivity;
@@ -73,6 +74,8 @@ public class MNGListTest {
 		NuTestSupport.waitFor(() -> mngView(content) != null);
 		ListView list = (ListView) mngView(content).findViewById(3);
 		assertEquals(2, list.getAdapter().getCount());
+		ImageView header = (ImageView) mngView(content).findViewById(1);
+		NuTestSupport.waitFor(() -> header.getDrawable() != null); // the server's image
 
 		mng.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		NuTestSupport.waitFor(() -> shadowOf(mng).peekNextStartedActivity() != null);

@@ -8,9 +8,6 @@ public abstract class BasePurchasingObserver implements PurchasingObserver {
 	public BasePurchasingObserver(Context context) {
 	}
 
-	public void onSdkAvailable(boolean isSandboxMode) {
-	}
-
 	public void onGetUserIdResponse(GetUserIdResponse response) {
 	}
 

@@ -3,7 +3,7 @@ package com.amazon.inapp.purchasing;
 
 public class PurchaseResponse {
 	public enum PurchaseRequestStatus {
-		SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_ENTITLED
+		SUCCESSFUL, FAILED, ALREADY_ENTITLED
 	}
 
 	private final String requestId;

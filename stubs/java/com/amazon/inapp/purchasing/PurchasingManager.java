@@ -34,11 +34,6 @@ public final class PurchasingManager {
 
 	public static synchronized void registerObserver(PurchasingObserver purchasingObserver) {
 		observer = purchasingObserver;
-		deliver(new Runnable() {
-			public void run() {
-				observer.onSdkAvailable(true);
-			}
-		});
 	}
 
 	public static String initiateGetUserIdRequest() {

@@ -2,8 +2,6 @@
 package com.amazon.inapp.purchasing;
 
 public interface PurchasingObserver {
-	void onSdkAvailable(boolean isSandboxMode);
-
 	void onGetUserIdResponse(GetUserIdResponse response);
 
 	void onItemDataResponse(ItemDataResponse response);

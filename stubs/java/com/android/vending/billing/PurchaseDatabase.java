@@ -1,6 +1,5 @@
 // Stand-in for the Android Market in-app billing v1 sample (com.android.vending.billing).
-// The purchase history in SQLite: table history (one row per order) and table purchased (quantity owned
-// per product).
+// The purchase history in SQLite: table history, one row per order.
 package com.android.vending.billing;
 
 import android.content.ContentValues;
@@ -13,7 +12,6 @@ public class PurchaseDatabase {
 	private static final String DATABASE_NAME = "purchase.db";
 	private static final int DATABASE_VERSION = 1;
 	private static final String PURCHASE_HISTORY_TABLE_NAME = "history";
-	private static final String PURCHASED_ITEMS_TABLE_NAME = "purchased";
 
 	private final SQLiteOpenHelper mDatabaseHelper;
 
@@ -23,8 +21,6 @@ public class PurchaseDatabase {
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("CREATE TABLE " + PURCHASE_HISTORY_TABLE_NAME + " (_id TEXT PRIMARY KEY, state INTEGER, "
 						+ "productId TEXT, developerPayload TEXT, purchaseTime INTEGER)");
-				db.execSQL("CREATE TABLE " + PURCHASED_ITEMS_TABLE_NAME
-						+ " (_id TEXT PRIMARY KEY, quantity INTEGER)");
 			}
 
 			@Override
@@ -49,8 +45,8 @@ public class PurchaseDatabase {
 		}
 	}
 
-	/** Records the order and recounts the product's purchased quantity, which it returns. */
-	synchronized int updatePurchase(String orderId, String productId, Consts.PurchaseState state,
+	/** Records the order. */
+	synchronized void updatePurchase(String orderId, String productId, Consts.PurchaseState state,
 			long purchaseTime, String developerPayload) {
 		SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
 		ContentValues order = new ContentValues();
@@ -60,25 +56,5 @@ public class PurchaseDatabase {
 		order.put("developerPayload", developerPayload);
 		order.put("purchaseTime", purchaseTime);
 		db.replace(PURCHASE_HISTORY_TABLE_NAME, null, order);
-
-		Cursor cursor = db.query(PURCHASE_HISTORY_TABLE_NAME, new String[] { "state" }, "productId=?",
-				new String[] { productId }, null, null, null);
-		int quantity = 0;
-		try {
-			while (cursor.moveToNext()) {
-				int orderState = cursor.getInt(0);
-				if (orderState == Consts.PurchaseState.PURCHASED.ordinal()
-						|| orderState == Consts.PurchaseState.REFUNDED.ordinal()) {
-					quantity += 1;
-				}
-			}
-		} finally {
-			cursor.close();
-		}
-		ContentValues purchased = new ContentValues();
-		purchased.put("_id", productId);
-		purchased.put("quantity", quantity);
-		db.replace(PURCHASED_ITEMS_TABLE_NAME, null, purchased);
-		return quantity;
 	}
 }

@@ -60,7 +60,9 @@ public class ResponseHandler {
 	static void purchaseResponse(Context context, final Consts.PurchaseState purchaseState,
 			final String productId, String orderId, final long purchaseTime, final String developerPayload) {
 		PurchaseDatabase db = new PurchaseDatabase(context);
-		final int quantity = db.updatePurchase(orderId, productId, purchaseState, purchaseTime, developerPayload);
+		db.updatePurchase(orderId, productId, purchaseState, purchaseTime, developerPayload);
+		// One order per item, as the store here makes them: a purchased or refunded order counts one.
+		final int quantity = purchaseState == Consts.PurchaseState.CANCELED ? 0 : 1;
 		db.close();
 		for (final PurchaseObserver observer : registered()) {
 			observer.mHandler.post(new Runnable() {

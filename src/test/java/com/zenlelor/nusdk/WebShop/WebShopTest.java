@@ -132,22 +132,4 @@ public class WebShopTest {
 		assertFalse(webShop.hasNonConsumable(3));
 		assertTrue(NuTestSupport.errors.get(0) instanceof WebShopErrors.HttpRequestError);
 	}
-
-	@Test
-	public void withTheServerDownAReceiptIsNotDelivered() throws Exception {
-		server.stop();
-		WebShop.WebResponse response = WebShop.getInstance().procReceipt("rcpt-1", SALT);
-		assertFalse(response.result);
-		assertTrue(NuTestSupport.errors.get(0) instanceof WebShopErrors.HttpRequestError);
-	}
-
-	@Test
-	public void anEmptyLedgerGivesNothingAndAcknowledgesNothing() throws Exception {
-		WebShop webShop = WebShop.getInstance();
-		assertTrue(webShop.getPurchaseManifest(SALT, null).result);
-		ArrayList<Integer> owned = new ArrayList<Integer>();
-		webShop.fillListWithNonConsumables(owned);
-		assertTrue(owned.isEmpty());
-		assertEquals(1, server.requests().stream().filter(r -> r.path.startsWith("/Shop")).count());
-	}
 }

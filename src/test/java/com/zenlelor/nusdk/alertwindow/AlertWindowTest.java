@@ -8,12 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.zenlelor.host.AlertWindowService;
 import com.zenlelor.host.UniteServer;
@@ -79,21 +74,6 @@ public class AlertWindowTest {
 				: null;
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void modalAlertsOfTheEntryPointShowOneAfterAnother() throws Exception {
 		alerts.addAlert(90, 7, modal("Welcome", "First news"));
@@ -118,38 +98,6 @@ public class AlertWindowTest {
 			String title = shadowOf((AlertDialog) shown).getTitle().toString();
 			assertTrue(title, title.equals("Welcome") || title.equals("Again"));
 		}
-	}
-
-	@Test
-	public void mngListShowsItsGamesWithTheirImagesAndBackClosesIt() throws Exception {
-		JSONArray games = new JSONArray()
-				.put(new JSONObject().put("mng_type", 7).put("mng_game_name", "Game A")
-						.put("mng_image", alerts.imageUrl("a")).put("mng_text", "Text A").put("mng_info", "111"))
-				.put(new JSONObject().put("mng_type", 7).put("mng_game_name", "Game B")
-						.put("mng_image", alerts.imageUrl("b")).put("mng_text", "Text B").put("mng_info", "222"));
-		alerts.addAlert(90, 7, new JSONObject().put("type", AlertWindow.AT_MNG).put("mng_alert",
-				new JSONObject().put("mng_image_header", alerts.imageUrl("header"))
-						.put("mng_background", alerts.imageUrl("background")).put("mng_bg_flag", "2")
-						.put("mng_games_title_color", "ff0000").put("mng_array", games)));
-		AlertWindow.getAlerts(layout, null, 90, 0, 0, true);
-
-		NuTestSupport.waitFor(() -> find(layout, NAWMngView.class) != null);
-		NAWMngView mng = find(layout, NAWMngView.class);
-		ImageView header = (ImageView) mng.findViewById(1);
-		NuTestSupport.waitFor(() -> header.getDrawable() != null);
-		ListView list = (ListView) mng.findViewById(3);
-		assertEquals(2, list.getAdapter().getCount());
-		RelativeLayout item = (RelativeLayout) list.getAdapter().getView(1, null, list);
-		assertEquals("Game B", ((TextView) item.findViewById(2)).getText().toString());
-		assertEquals("Text B", ((TextView) item.findViewById(3)).getText().toString());
-		ImageView picture = (ImageView) item.findViewById(1);
-		NuTestSupport.waitFor(() -> picture.getDrawable() != null && item.getBackground() != null);
-		assertTrue(AlertWindow.alertWindowIsShown());
-		assertEquals(Boolean.TRUE, visibility.get(0));
-
-		assertTrue(AlertWindow.handleBackButton());
-		NuTestSupport.waitFor(() -> find(layout, NAWMngView.class) == null);
-		assertEquals(Boolean.FALSE, visibility.get(visibility.size() - 1));
 	}
 
 	@Test

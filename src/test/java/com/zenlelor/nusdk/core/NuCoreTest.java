@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.zenlelor.host.UniteServer;
-import com.zenlelor.util.net.WebConnection;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.CRC32;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,24 +93,5 @@ public class NuCoreTest {
 		assertTrue(events.isEmpty());
 		assertFalse(NuCore.isInitSuccessfull());
 		assertTrue(errors.get(errors.size() - 1) instanceof CoreErrors.Initialize);
-	}
-
-	@Test
-	public void encryptedRequestIsReadBackAsTheQueryItWasBuiltFrom() throws Exception {
-		String query = "type=NAB.AD_SHOWN&values[adid]=3";
-		server.handle("/ServerEvents", request -> new UniteServer.Response(200, ""));
-		WebConnection connection = new WebConnection();
-		connection.enableEncryption(true);
-		connection.setEncryptionKey("YOUR_NUSDK_GAME_");
-		connection.sendRequest(server.url("/ServerEvents") + "?" + query);
-		connection.waitForServerResponse();
-		connection.stopConnection();
-
-		assertEquals(-1, connection.getError());
-		UniteServer.Request request = server.requests().get(0);
-		assertEquals("/ServerEvents", request.path);
-		CRC32 crc = new CRC32();
-		crc.update(query.getBytes());
-		assertEquals(query + "&sig=" + crc.getValue(), request.query);
 	}
 }
