@@ -86,7 +86,7 @@ public class LocalizedStringManager
 					String temp = m_curActivity.getFilesDir().getAbsolutePath();
 					int end = fileName.lastIndexOf('/');
 					if(end>-1){
-						temp += fileName.substring(0,end+1);
+						temp += "/" + fileName.substring(0,end+1);
 						fileName = fileName.substring(end+1);
 					}
 
@@ -117,12 +117,12 @@ public class LocalizedStringManager
 					nuch = new NUContentHandler();
 					nuch.m_Locale = stringLocale.getLanguage();
 					android.util.Xml.parse(iStream, Xml.Encoding.UTF_16, nuch);
-					iStream.close();
 				} 
 				catch (IOException | SAXException e)
 				{
 					NuCore.notifyErrorListener(new LocalizedStringErrors.InvalidFile("File found, but invalid."));
 				}
+				try { iStream.close(); } catch (IOException e) { }
 			}
 
 		}

@@ -4,6 +4,7 @@ import com.zenlelor.util.log.UtilLog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 import java.util.Random;
 import java.util.zip.CRC32;
 
@@ -25,7 +26,7 @@ public class CrypterSession {
     public CrypterSession() {
         try {
             UtilLog.d("CRYPTO_DEBUG", "----- Creating CrypterSession -----");
-            randomiser = new Random(System.currentTimeMillis());
+            randomiser = new SecureRandom();
             refreshIV();
             bytesIV = getIV();
             UtilLog.d("CRYPTO_DEBUG", "Generated IV: " + new String(bytesIV));
@@ -131,7 +132,7 @@ public class CrypterSession {
     public CipherOutputStream encryptOutputStream(OutputStream os, String key) {
         CipherOutputStream encryptedCipherOutputStream = null;
         try {
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec(bytesIV));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec(bytesIV));
             encryptedCipherOutputStream = new CipherOutputStream(os, cipher);
         } catch (Exception e) {}
         return encryptedCipherOutputStream;
@@ -147,7 +148,7 @@ public class CrypterSession {
     public CipherInputStream decryptInputStream(InputStream is, String key) {
         CipherInputStream decryptedCipherInputStream = null;
         try {
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec(bytesIV));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec(bytesIV));
             decryptedCipherInputStream = new CipherInputStream(is, cipher);
         } catch (Exception e) {}
         return decryptedCipherInputStream;

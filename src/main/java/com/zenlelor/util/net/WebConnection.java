@@ -71,7 +71,7 @@ public class WebConnection extends Thread {
 	public final static int _RESET_CONNECTION = 5;
 	public final static int _KILLED_CONNECTION = 6;
 	//Control Vars
-	private boolean bCancelConnection = false;
+	private volatile boolean bCancelConnection = false;
 	private boolean bUploadFile = false; //False
 	private boolean bDownloadFile = false; // False
 	private boolean bDownloadStream = false;
@@ -114,8 +114,8 @@ public class WebConnection extends Thread {
 	private WebConnectionCallBack m_resultCB = null;
 	private String m_keys[] = null;
 	private String m_values[] = null;
-	private boolean bPaused = false;
-	private static HashMap<String, List<String> > responseHeaders;
+	private volatile boolean bPaused = false;
+	private HashMap<String, List<String> > responseHeaders;
 
 	/**
 	 * Constructor
@@ -262,7 +262,8 @@ public class WebConnection extends Thread {
 		boolean bReturn = false;
 		if( outStream != null )
 		{
-			
+			if (nStatus != _IDLE_CONNECTION) // busy: sendRequest refuses it before the running request is touched
+				return this.sendRequest(strURL);
 			if (nameValuePairs != null)
 				nameValuePairs.clear();
 			bCancelConnection = false;
@@ -279,6 +280,8 @@ public class WebConnection extends Thread {
 	
 	public boolean downloadFile(String strURL, long totalDownloadSize) {
 		boolean bReturn = false;
+			if (nStatus != _IDLE_CONNECTION) // busy: sendRequest refuses it before the running request is touched
+				return this.sendRequest(strURL);
 			if (nameValuePairs != null)
 				nameValuePairs.clear();
 			bCancelConnection = false;
@@ -299,6 +302,8 @@ public class WebConnection extends Thread {
 	 */
 	private boolean uploadCommon( String strURL, InputStreamBody isBody){
 		boolean bReturn = false;
+				if (nStatus != _IDLE_CONNECTION) // busy: sendRequest refuses it before the running request is touched
+					return this.sendRequest(strURL);
 				if (nameValuePairs != null)
 					nameValuePairs.clear();
 				bCancelConnection = false;
@@ -340,7 +345,8 @@ public class WebConnection extends Thread {
 	 */
 	protected void setStatus(int newStatus)
 	{
-		nStatus = newStatus;
+		if (nStatus != _KILLED_CONNECTION) // a stopped connection stays stopped, so that its thread ends
+			nStatus = newStatus;
 	}
 	
 	/**
@@ -442,7 +448,8 @@ public class WebConnection extends Thread {
 			}
 			else {
 				setStatus((nStatus + 1) % (_KILLED_CONNECTION));
-				if(nStatus == _IDLE_CONNECTION) {
+				if(nStatus == _RESET_CONNECTION) {
+					resetConnection(); // status = _IDLE_CONNECTION here
 					bCallBack = true;
 				}
 			}
@@ -608,7 +615,7 @@ public class WebConnection extends Thread {
 				strOutEncrypted = CrypterSession.byteToHex(encryptedBytes);
 			}
 			else{ // question mark does not exist, nothing to encrypt
-				strInfoURL = strServerURL;
+				strInfoURL = strServerURL + "?";
 				strOutEncrypted = new String();
 			}			
 			strInfoURL += SERVER_PROTOCOL_TEXT + "=" + PROTOCOL_VERSION + "&" + SERVER_IV_TEXT + "=" + CrypterSession.byteToHex(crypter.getIVWithOffset(PROTOCOL_OFFSET))
@@ -642,8 +649,8 @@ public class WebConnection extends Thread {
 			}
 
 		} catch (UnsupportedEncodingException e) {
-			setError(_STARTING);
 			strError = e.getMessage();
+			setError(_STARTING);
 			e.printStackTrace();
 		}
 	}
@@ -702,8 +709,8 @@ public class WebConnection extends Thread {
 				}
 			}
 		} catch (URISyntaxException e) {
-			setError( _OPENING_CONNECTION);
 			strError = e.getMessage();
+			setError( _OPENING_CONNECTION);
 			e.printStackTrace();
 		}
 	}
@@ -799,16 +806,16 @@ public class WebConnection extends Thread {
 
 			UtilLog.d("CONNECTION_DEBUG", "Received response body:\n" + strResponseBody);
 		} catch (ClientProtocolException e) {
-			setError( _RECEIVING_RESPONSE);
 			strError = e.toString();
+			setError( _RECEIVING_RESPONSE);
 			e.printStackTrace();
 		} catch (IOException e) {
-			setError( _RECEIVING_RESPONSE);
 			strError = e.toString();
+			setError( _RECEIVING_RESPONSE);
 			e.printStackTrace();
 		}catch (Exception e) {
-			setError( _RECEIVING_RESPONSE);
 			strError = e.toString();
+			setError( _RECEIVING_RESPONSE);
 			e.printStackTrace();
 		}
 	}

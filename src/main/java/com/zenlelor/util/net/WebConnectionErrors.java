@@ -9,10 +9,10 @@ public class WebConnectionErrors {
 
     public static final int ERROR_None = 0;
     public static final int ERROR_UndefinedError = ERROR_None + 1;
-    public static final int ERROR_StartingConnectionError = ERROR_None + 1;
-    public static final int ERROR_OpeningConnectionError = ERROR_None + 1;
-    public static final int ERROR_ReceivingResponseError = ERROR_None + 1;
-    public static final int ERROR_ServerResponseError = ERROR_None + 1;
+    public static final int ERROR_StartingConnectionError = ERROR_None + 2;
+    public static final int ERROR_OpeningConnectionError = ERROR_None + 3;
+    public static final int ERROR_ReceivingResponseError = ERROR_None + 4;
+    public static final int ERROR_ServerResponseError = ERROR_None + 5;
 
     public static class None extends NuError {
         public None() {

@@ -2,12 +2,21 @@ package com.zenlelor.nusdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.zenlelor.host.LoopbackServer;
 import com.zenlelor.host.UniteServer;
+import com.zenlelor.util.net.CrypterSession;
+import com.zenlelor.util.net.WebConnection;
+import com.zenlelor.util.net.WebConnectionErrors;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -93,5 +102,68 @@ public class NuCoreTest {
 		assertTrue(events.isEmpty());
 		assertFalse(NuCore.isInitSuccessfull());
 		assertTrue(errors.get(errors.size() - 1) instanceof CoreErrors.Initialize);
+		NuError received = errors.stream().filter(e -> e instanceof WebConnectionErrors.ReceivingResponseError)
+				.findFirst().get();
+		assertNotEquals(WebConnectionErrors.ERROR_UndefinedError, received.code); // told apart by its id
+	}
+
+	@Test
+	public void aRequestCompletesToItsCallbackWithItsOwnHeadersAndAnEncryptedOneKeepsItsPath() throws Exception {
+		server.handle("/plain", request -> new LoopbackServer.Response(200, "plain"));
+		WebConnection first = new WebConnection();
+		CountDownLatch completed = new CountDownLatch(1);
+		first.sendRequest(server.url("/init?type=UNITE.INIT"), error -> completed.countDown());
+		assertTrue(completed.await(20, TimeUnit.SECONDS));
+		WebConnection second = new WebConnection();
+		second.enableEncryption(true);
+		second.setEncryptionKey("YOUR_NUSDK_GAME_");
+		second.sendRequest(server.url("/plain")); // no query: the protocol's parameters make one
+		second.waitForServerResponse();
+
+		assertEquals("plain", second.getResponseBody());
+		assertEquals("/plain", server.requests().get(1).path);
+		assertTrue(first.getResponseHeaders().containsKey("set-cookie"));
+		assertFalse(second.getResponseHeaders().containsKey("set-cookie"));
+		first.stopConnection();
+		second.stopConnection();
+	}
+
+	@Test
+	public void aBusyConnectionRefusesADownloadAndAStoppedOneEndsItsThread() throws Exception {
+		CountDownLatch arrived = new CountDownLatch(2); // the second request's arrival
+		server.handle("/slow", request -> {
+			arrived.countDown();
+			Thread.sleep(500);
+			return new LoopbackServer.Response(200, "slow");
+		});
+		WebConnection connection = new WebConnection();
+		connection.pauseConnection();
+		connection.sendRequest(server.url("/slow"));
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		assertFalse(connection.downloadFile(server.url("/slow"), file));
+		connection.resumeConnection();
+		connection.waitForServerResponse();
+		assertEquals("slow", connection.getResponseBody());
+		assertEquals(0, file.size());
+
+		connection.sendRequest(server.url("/slow"));
+		assertTrue(arrived.await(20, TimeUnit.SECONDS));
+		connection.stopConnection(); // while the request runs
+		connection.join(5000);
+		assertFalse(connection.isAlive());
+	}
+
+	@Test
+	public void sessionStreamsEncryptAndDecrypt() throws Exception {
+		byte[] key = "YOUR_NUSDK_GAME_".getBytes(StandardCharsets.UTF_8);
+		CrypterSession session = new CrypterSession();
+		ByteArrayOutputStream sink = new ByteArrayOutputStream();
+		try (OutputStream out = session.encryptOutputStream(sink, "YOUR_NUSDK_GAME_")) {
+			out.write("Rise of Glory".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals("Rise of Glory", new String(session.decrypt(key, sink.toByteArray()), StandardCharsets.UTF_8));
+		byte[] encrypted = session.encrypt(key, "Rise of Glory".getBytes(StandardCharsets.UTF_8));
+		assertEquals("Rise of Glory", new String(session.decryptInputStream(new ByteArrayInputStream(encrypted),
+				"YOUR_NUSDK_GAME_").readAllBytes(), StandardCharsets.UTF_8));
 	}
 }
