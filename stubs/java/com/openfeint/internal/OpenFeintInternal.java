@@ -8,7 +8,7 @@ public class OpenFeintInternal {
 		return instance;
 	}
 
-	public boolean currentlyLoggingIn() {
+	public boolean isUserLoggedIn() {
 		return false;
 	}
 }

@@ -240,7 +240,7 @@ public class NDKJavaLink {
     {
     	if(AppConfig.DISABLE_OPEN_FEINT)
     		return false;
-    	return OpenFeintInternal.getInstance().currentlyLoggingIn();
+    	return OpenFeintInternal.getInstance().isUserLoggedIn();
     }
     
     // 2 = Wi-Fi enabled, 1 = mobile network available, 0 = none

@@ -11,6 +11,7 @@ import android.util.Log;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -49,11 +50,12 @@ public class StartupActivity extends Activity
     	
     	String logDir = getApplicationInfo().dataDir+slash;
     	
+    	ZipInputStream zipin = null;
     	try {
     		// extract all files missing from the private folder (/data/data/...)
     		InputStream	in = am.open( zipAssetName );
     		    		
-    		ZipInputStream zipin = new ZipInputStream(in);
+    		zipin = new ZipInputStream(in);
     		ZipEntry entry;
     		int count;
     		File file;
@@ -74,16 +76,24 @@ public class StartupActivity extends Activity
     				byte data[] = new byte[BUFFER];
     				FileOutputStream fos = new FileOutputStream(file);
     				BufferedOutputStream dest = new BufferedOutputStream(fos,BUFFER);
-    				while ((count = zipin.read(data, 0, BUFFER)) != -1)
-    					dest.write(data, 0, count);
-    				dest.flush();
-    				dest.close();
+    				try {
+    					while ((count = zipin.read(data, 0, BUFFER)) != -1)
+    						dest.write(data, 0, count);
+    					dest.flush();
+    				} catch (IOException e) {
+    					file.delete(); // a part-written file would count as unpacked on the next start
+    					throw e;
+    				} finally {
+    					dest.close();
+    				}
     			}
     		}
-    		zipin.close();    		
     	} 
     	catch (Exception e) {
     		e.printStackTrace();
+    	}
+    	finally {
+    		try { if (zipin != null) zipin.close(); } catch (IOException e) { }
     	}
     }
     

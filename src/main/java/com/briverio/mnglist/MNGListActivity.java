@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -51,6 +52,8 @@ public class MNGListActivity extends Activity
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+			return super.onKeyDown(keyCode, event); // the volume keys keep changing the volume
 		if (AlertWindow.alertWindowIsShown())
 		{
 			if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN)
@@ -88,7 +91,7 @@ public class MNGListActivity extends Activity
 		mngLayout.getBackground().setAlpha(150); 
     	
 		TextView pleaseWait = new TextView(this);
-        pleaseWait.setTextSize(pleaseWait.getTextSize() * 2);        
+        pleaseWait.setTextSize(TypedValue.COMPLEX_UNIT_PX, pleaseWait.getTextSize() * 2);        
         pleaseWait.setText("Loading... \nPlease wait.");         
         pleaseWait.setTextColor(Color.WHITE);
 
@@ -148,7 +151,7 @@ public class MNGListActivity extends Activity
 	        for(int j=0; j<w; j++){
 	            int pix=b[i*w+j];
 	            int pb=(pix>>16)&0xff;
-	            int pr=(pix<<16)&0xffff0000;
+	            int pr=(pix<<16)&0x00ff0000;
 	            int pix1=(pix&0xff00ff00) | pr | pb;
 	            bt[(h-k-1)*w+j]=pix1;
 	        }

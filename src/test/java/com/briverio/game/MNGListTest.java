@@ -1,6 +1,7 @@
 package com.briverio.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,8 @@ public class MNGListTest {
 		assertEquals(2, list.getAdapter().getCount());
 		ImageView header = (ImageView) mngView(content).findViewById(1);
 		NuTestSupport.waitFor(() -> header.getDrawable() != null); // the server's image
+		assertFalse(mng.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))); // the volume keys still work
 
 		mng.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		NuTestSupport.waitFor(() -> shadowOf(mng).peekNextStartedActivity() != null);
