@@ -28,7 +28,7 @@ public class LocalInterstitialActivity extends Activity implements
 	private static ArrayList<BitmapDrawable> s_localInterstitialBitmapDrawables = new ArrayList<BitmapDrawable>();
 
 	private static ArrayList<Integer> s_availableAds = null;
-	private static int step = -1;
+	private static int step = 0;
 	private Random randomGenerator = new Random();
 
 	private static float deviceWidth = -1;
@@ -156,6 +156,7 @@ public class LocalInterstitialActivity extends Activity implements
 						s_localInterstitialBitmapDrawables
 								.add((BitmapDrawable) BitmapDrawable
 										.createFromStream(inputStream, null));
+						try { inputStream.close(); } catch (IOException e) { }
 					}
 				}
 			}

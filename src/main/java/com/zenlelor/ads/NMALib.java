@@ -170,7 +170,7 @@ public class NMALib {
 				s_localInterstitialsFolder = config.optString("localInterstitialsFolder", null);
 				s_providerSettings.clear();
 				JSONObject providers = config.optJSONObject("providers");
-				for (int i = 0; providers != null && i < providers.names().length(); i++) {
+				for (int i = 0; providers != null && i < providers.length(); i++) {
 					String provider = providers.names().getString(i);
 					s_providerSettings.put(provider.toLowerCase(), providers.getJSONObject(provider));
 				}

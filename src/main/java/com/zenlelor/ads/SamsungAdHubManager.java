@@ -254,7 +254,7 @@ public class SamsungAdHubManager extends ManagerBase implements AdInterstitialLi
     		NMALib.Log.d( DEBUG_TAG, "No Seller Detail");
     	
 		NMALib.Log.d( DEBUG_TAG, "Launghing interstitial instead of more games");    	
-    	launchInterstitial(activity, placementName);    	
+    	launchInterstitial(activity!=null ? activity : NMALib.getMainActivity(), placementName);    	
     }
     
     public void cacheInterstitial(String placementName)

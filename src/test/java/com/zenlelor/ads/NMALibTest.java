@@ -130,6 +130,11 @@ public class NMALibTest {
 		assertEquals("samsungapps://SellerDetail/seller-7", shadowOf(activity).getNextStartedActivity().getDataString());
 
 		ShadowLog.setLoggable("AdHubManager", Log.DEBUG);
+		// Without the Samsung Apps store, more games falls back to an interstitial, asked without an activity too.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		NMALib.launchMoreGames(null, "more");
+		NuTestSupport.waitFor(() -> messages().contains("no ad")); // the AdHub interstitial had none
+		shadowOf(activity.getApplication()).checkActivities(false);
 		NMALib.onBannerVisibilityChange(true);
 		NuTestSupport.waitFor(() -> messages().contains("Banner Ad Failed")); // the network had no banner
 		NMALib.onBannerVisibilityChange(false);
@@ -137,6 +142,16 @@ public class NMALibTest {
 		assertEquals(List.of("onBannerVisibilityChange(true)", "Banner Ad Failed",
 				"Samsung (Banner) Ad failed.Exception : no ad", "onBannerVisibilityChange(false)"),
 				messages.subList(messages.indexOf("onBannerVisibilityChange(true)"), messages.size()));
+	}
+
+	@Test
+	public void aConfigurationWithAnEmptyProvidersObjectIsRead() throws Exception {
+		server.setConfiguration("rog-app", NMALib.Store.SAMSUNG.ordinal(), new JSONObject()
+				.put("providers", new JSONObject()).put("placements", new JSONArray()
+						.put(new JSONObject().put("name", "menu").put("provider", "local")))
+				.toString());
+		NMALib.init(activity, "rog-app", NMALib.Store.SAMSUNG, delegate);
+		NuTestSupport.waitFor(() -> placements.size() == 1);
 	}
 
 	private static List<String> messages() {

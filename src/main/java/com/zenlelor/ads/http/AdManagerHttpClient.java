@@ -39,7 +39,7 @@ public class AdManagerHttpClient {
     	    m_connection.setRequestProperty("connection", "close");
     	    m_connection.setReadTimeout(CONNECTION_TIMEOUT);
     	    m_connection.setRequestMethod("GET");
-    	    m_connection.setDoOutput(true);  	    
+    	    m_connection.setDoOutput(false); // no body: output would turn the GET into a POST  	    
     	      	    
         	in = new BufferedReader(new InputStreamReader(m_connection.getInputStream()));
         	        	
