@@ -72,6 +72,8 @@ public class TokenRequest
 		String ret = INIT_OFFER;
 
 		start = temp.indexOf("&offer_id=");
+		if (start < 0)
+			return ret;
 		start += 10;
 		end = temp.indexOf('&', start);
 		if (end < 0)

@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -106,6 +107,10 @@ public class WebShopView {
   public void show() {
     m_mainHand.post(new Runnable(){
       public void run() {
+        if (!NuCore.isInitSuccessfull()) { // wait for the core here, not in a loop on the UI thread
+          m_mainHand.postDelayed(this, 100);
+          return;
+        }
         if (m_shop.length() <= 0) {
           m_shop = requestWebShopServer();
           
@@ -132,11 +137,13 @@ public class WebShopView {
       m_cb = cb;
     }
     
+    @JavascriptInterface
     public void purchaseCarrier() {
       if (m_cb != null)
         m_cb.onPurchase();
     }
     
+    @JavascriptInterface
     public void closeWebView() {
       m_mainHand.post(new Runnable(){
         public void run() {

@@ -286,7 +286,7 @@ public final class AdBar {
         }
 
         strEncryptionKey = strKey;
-        isEncryptionEnabled = true;
+        isEncryptionEnabled = strKey != null;
     }
 
     /**
@@ -1329,7 +1329,7 @@ public final class AdBar {
     }
 
     private static void reset() {
-        mHandler = new Handler();
+        mHandler = new Handler(Looper.getMainLooper()); // the ad thread runs reset after stop
         if (webConnection != null) {
             webConnection.stopConnection();
             webConnection = null;
@@ -1376,5 +1376,6 @@ public final class AdBar {
         m_nXOffset = 0;
         m_nYOffset = 0;
         bDownloadedServerConfig = false;
+        m_nAdBarState = ADBAR_STATE_DOWNLOADING;
     }
 }

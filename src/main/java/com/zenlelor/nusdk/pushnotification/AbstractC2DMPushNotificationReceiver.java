@@ -139,7 +139,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 		UtilLog.d(TAG, "onMessage() called");
 		iMessageCount++;
 		Bundle extras = intent.getExtras();
-		if (extras != null)
+		if (extras != null && extras.get("testdata") != null)
 		{
 			String msg = (String)extras.get("testdata");
 			try {
@@ -204,15 +204,18 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 	@Override
 	public final void onHandleIntent(Intent intent) {
 		Context context = getApplicationContext();
-		if (intent.getAction().equals(REGISTRATION_CALLBACK_INTENT)) {
-			handleRegistration(context, intent);
-		} else if (intent.getAction().equals(C2DM_INTENT)) {
-			onMessage(context, intent);
-		} else if (intent.getAction().equals(C2DM_RETRY)) {
-			register(context);
+		try {
+			if (REGISTRATION_CALLBACK_INTENT.equals(intent.getAction())) {
+				handleRegistration(context, intent);
+			} else if (C2DM_INTENT.equals(intent.getAction())) {
+				onMessage(context, intent);
+			} else if (C2DM_RETRY.equals(intent.getAction())) {
+				register(context);
+			}
+		} finally {
+			//Stop the #1 clock (see runIntentInService).
+			mWakeLock.release();
 		}
-		//Stop the #1 clock (see runIntentInService).
-		mWakeLock.release();
 	}
 	
 	/**
@@ -295,6 +298,7 @@ public abstract class AbstractC2DMPushNotificationReceiver extends IntentService
 				// Use the Android 2.2 routine
 				if (Build.VERSION.SDK_INT >= 8) {
 					Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+					intent.setPackage("com.google.android.gsf");
 					intent.putExtra("app", PendingIntent.getBroadcast(context, 0,
 							new Intent(), 0));
 					intent.putExtra("sender", SENDER_ID);

@@ -77,6 +77,7 @@ class NotificationMessage {
 						NuCore.sendPushClickEvent();
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						activity.startActivity(intent);	
+						activity.finish();
 					} 							
 				}
 			});

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import com.zenlelor.host.UniteServer;
 import com.zenlelor.host.WebShopService;
 import com.zenlelor.nusdk.NuTestSupport;
+import com.zenlelor.nusdk.core.NuCore;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -121,6 +122,27 @@ public class WebShopTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("purchase", "close"), calls);
 		assertEquals(View.INVISIBLE, web.getVisibility());
+	}
+
+	@Test
+	public void theShopViewAskedBeforeTheCoreIsReadyWaitsForItOffTheUiThread() throws Exception {
+		System.setProperty(NuCore.INIT_URL_PROPERTY, server.url("/none")); // a failed init: the core is down
+		NuTestSupport.initCore(activity);
+		NuTestSupport.waitFor(() -> !NuTestSupport.errors.isEmpty());
+		WebShopView view = new WebShopView();
+		view.init(activity, null, SALT);
+		view.show();
+		new Thread(() -> { // the core comes up later
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+			}
+			System.setProperty(NuCore.INIT_URL_PROPERTY, server.url("/init"));
+			NuTestSupport.initCore(activity);
+		}).start();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, view.m_shopView.getVisibility()); // the UI thread was not held
+		NuTestSupport.waitFor(() -> view.m_shopView.getVisibility() == View.VISIBLE);
 	}
 
 	@Test

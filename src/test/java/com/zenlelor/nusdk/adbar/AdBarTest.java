@@ -77,5 +77,17 @@ public class AdBarTest {
 		AdBar.setAdVisible(false);
 		NuTestSupport.waitFor(() -> adLayout.getVisibility() != View.VISIBLE);
 		assertFalse(AdBar.isAdVisible());
+
+		// Stopped, then started again as the game does: the ads come back.
+		AdBar.stop();
+		NuTestSupport.waitFor(() -> !AdBar.isRunning());
+		AdBar.init(activity, layout);
+		AdBar.enableEncryption(NuCore.getGameKey());
+		AdBar.setAdVisible(true);
+		AdBar.start();
+		NuTestSupport.waitFor(() -> field.get(null) != null && field.get(null) != web);
+		WebView again = (WebView) field.get(null);
+		shadowOf(again).performSuccessfulPageLoadClientCallbacks();
+		NuTestSupport.waitFor(() -> "<b>first</b>".equals(shownHtml(again)) && AdBar.isAdVisible());
 	}
 }

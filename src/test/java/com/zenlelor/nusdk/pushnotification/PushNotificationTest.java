@@ -91,6 +91,11 @@ public class PushNotificationTest {
 		Thread.sleep(500);
 		assertEquals(1, shadowOf(notifications).size());
 		assertNull(shadowOf(application).peekNextStartedActivity());
+
+		// A message without its payload is dropped, and its service goes on.
+		Intent bare = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("collapse_key", "news");
+		AbstractC2DMPushNotificationReceiver.runIntentInService(application, bare);
+		Robolectric.buildService(PushNotificationReceiver.class, bare).create().get().onHandleIntent(bare);
 	}
 
 	@Test
