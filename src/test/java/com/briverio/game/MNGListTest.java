@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import com.briverio.mnglist.MNGListActivity;
 import com.zenlelor.nusdk.NuTestSupport;
@@ -62,6 +63,8 @@ public class MNGListTest {
 					.put("mng_image", device.alerts.imageUrl(name.replace(' ', '_'))).put("mng_text", "A game")
 					.put("mng_info", "2940000000000"));
 		}
+		games.put(new JSONObject().put("mng_type", 3).put("mng_game_name", "Tiny Tales").put("mng_image", "")
+				.put("mng_text", "Text only").put("mng_info", "market://details?id=com.vellafen.tinytales"));
 		device.alerts.addAlert(90, 7, new JSONObject().put("type", 6).put("mng_alert",
 				new JSONObject().put("mng_image_header", device.alerts.imageUrl("header")).put("mng_bg_flag", "3")
 						.put("mng_array", games)));
@@ -74,7 +77,13 @@ public class MNGListTest {
 		View content = mng.findViewById(android.R.id.content);
 		NuTestSupport.waitFor(() -> mngView(content) != null);
 		ListView list = (ListView) mngView(content).findViewById(3);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
+		ViewGroup textOnly = (ViewGroup) list.getAdapter().getView(2, null, list);
+		assertEquals(2, ((RelativeLayout.LayoutParams) textOnly.getChildAt(1).getLayoutParams())
+				.getRules()[RelativeLayout.BELOW]); // its text below its title
+		shadowOf(mng.getApplication()).checkActivities(true); // no store app on this device
+		list.performItemClick(textOnly, 2, 2);
+		shadowOf(mng.getApplication()).checkActivities(false);
 		ImageView header = (ImageView) mngView(content).findViewById(1);
 		NuTestSupport.waitFor(() -> header.getDrawable() != null); // the server's image
 		assertFalse(mng.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,

@@ -3,6 +3,7 @@ package com.zenlelor.nusdk.alertwindow;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
@@ -114,7 +115,9 @@ public class AdInterstitials {
 	 */
 	public static void init(Activity mainAct, InterstitialCallBack cb, boolean bTest) {
 		m_mainAct = mainAct;
-		m_mainHand = new Handler(mainAct.getMainLooper());
+		HandlerThread worker = new HandlerThread("AdInterstitials"); // the server requests block: off the UI thread
+		worker.start();
+		m_mainHand = new Handler(worker.getLooper());
 		m_ResponseConn = new WebConnection();
 		m_cb = cb;
 		m_bTest = bTest;
@@ -192,7 +195,7 @@ public class AdInterstitials {
 
 	/**
 	 * @brief Used to refresh the list of ad grids to download
-	 * The download is posted to the main handler, so this does not need to be called on the UI message queue.
+	 * The download is posted to the module's worker thread, so this does not need to be called on the UI message queue.
 	 */
 	public static void updateAds() {
 		if(m_ResponseConn == null || m_mainHand == null || m_cb == null) {
@@ -343,7 +346,7 @@ public class AdInterstitials {
 			if(priority == AdPriority.TJ_First) {
 				String adMobID = m_ads.get(adID);
 				getAdMob(adMobID, adID, priority);
-			}
+			} else m_cb.onAdDownload(false);
 		}
 	}
 
@@ -402,7 +405,7 @@ public class AdInterstitials {
 			if(priority == AdPriority.AdMob_First) {
 				String featApp = m_featApp.get(adID);
 				getFeaturedApp(featApp, adID, priority);
-			}
+			} else m_cb.onAdDownload(false);
 		}
 	}
 

@@ -331,6 +331,7 @@ public class AlertWindow
 				if (m_AlertResponseConn.getError() != -1)
 				{
 					m_bAcceptAlert = true;
+					reset(true); // the loading bar's overlay gives way to the connection error
 					return;
 				}
 
@@ -400,6 +401,7 @@ public class AlertWindow
 			} catch (Exception ex)
 			{
 				ex.printStackTrace();
+				reset(true);
 			}
 
 			// Cleanup all view
@@ -495,6 +497,7 @@ public class AlertWindow
 			}
 
 			hideView();
+			bGotoNextAlert = true;
 			m_pAlertTimerThread = null;
 		}
 	}
@@ -858,6 +861,8 @@ public class AlertWindow
 
 				}
 			}
+			else
+				bGotoNextAlert = true;
 		}else
 		{
 
@@ -883,7 +888,7 @@ public class AlertWindow
 			{
 				nAlertWidth = (100 - x);
 			}
-			if (nAlertHeight < 0 || nAlertHeight > (100 - y))
+			if (nAlertHeight <= 0 || nAlertHeight > (100 - y))
 			{
 				nAlertHeight = (100 - y);
 			}

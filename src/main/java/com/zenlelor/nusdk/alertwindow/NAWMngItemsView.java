@@ -137,6 +137,7 @@ public class NAWMngItemsView extends  BaseAdapter
 					LayoutParams textLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 					if(type == VIEW_TYPE_TEXT_ONLY)
 					{
+						textLayoutParams.addRule(RelativeLayout.BELOW,title.getId());
 						title.setLayoutParams(titleLayoutParams);
 						text.setLayoutParams(textLayoutParams);
 					}

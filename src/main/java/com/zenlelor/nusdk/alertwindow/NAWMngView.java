@@ -1,6 +1,7 @@
 package com.zenlelor.nusdk.alertwindow;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -445,7 +446,14 @@ public class NAWMngView extends RelativeLayout
 				typeData[position] == Config.eMarket.Tmobile.getId())
 		{
 			Intent i= new Intent(Intent.ACTION_VIEW, Uri.parse(infoData[position]));
-			context.startActivity(i);
+			try
+			{
+				context.startActivity(i);
+			}
+			catch(ActivityNotFoundException e)
+			{
+				UtilLog.i("NAW_DEBUG", "MNG LIST - No app opens " + infoData[position]);
+			}
 		}
 		else if (typeData[position] == Config.eMarket.Nook.getId())
 		{

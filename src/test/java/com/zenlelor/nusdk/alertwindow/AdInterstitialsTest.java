@@ -76,7 +76,10 @@ public class AdInterstitialsTest {
 		service.addInterstitial(1, true, null);
 
 		AdInterstitials.updateAds();
-		NuTestSupport.waitFor(() -> callbacks.contains("list true"));
+		for (long end = System.currentTimeMillis() + 30000; !callbacks.contains("list true");) {
+			assertTrue(System.currentTimeMillis() < end); // the UI thread, left idle here, is not the one asking
+			Thread.sleep(20);
+		}
 		JSONArray adMob = new JSONArray(saved("InterstitialSave.dat"));
 		assertEquals(2, adMob.length());
 		assertEquals("unit-1", adMob.getJSONObject(0).getString("admobid"));

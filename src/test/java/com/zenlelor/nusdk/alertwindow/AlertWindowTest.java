@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.zenlelor.host.AlertWindowService;
@@ -15,6 +17,7 @@ import com.zenlelor.host.UniteServer;
 import com.zenlelor.nusdk.NuTestSupport;
 import com.zenlelor.nusdk.core.Config;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -101,6 +104,23 @@ public class AlertWindowTest {
 	}
 
 	@Test
+	public void aWebAlertWithoutHeightShowsAndItsTimeoutLeadsToTheNextAlert() throws Exception {
+		alerts.addAlert(90, -1, new JSONObject().put("type", AlertWindow.AT_WEBVIEW_SKIP).put("body", "<b>Sale</b>")
+				.put("timeout", 1));
+		alerts.addAlert(90, -1, modal("After", "The next news"));
+		Field field = AlertWindow.class.getDeclaredField("m_WebView");
+		field.setAccessible(true);
+		WebView web = (WebView) field.get(null);
+		shadowOf(web).performSuccessfulPageLoadClientCallbacks(); // its pages load, as a device's web view does
+		AlertWindow.getAlerts(layout, null, 90, 0, 0);
+
+		NuTestSupport.waitFor(() -> web.isShown());
+		assertTrue(((View) web.getParent()).getLayoutParams().height > 0);
+		NuTestSupport.waitFor(() -> dialogTitled("After") != null);
+		dialogTitled("After").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
 	public void anEmptyAlertListShowsTheConnectionError() throws Exception {
 		AlertWindow.getAlerts(layout, null, 90, 0, 0, true);
 
@@ -116,5 +136,12 @@ public class AlertWindowTest {
 		AlertWindow.getAlerts(layout, null, 90, 0, 0, true);
 		NuTestSupport.waitFor(() -> dialogTitled("Back online") != null);
 		dialogTitled("Back online").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		// With the server out of reach, the loading bar gives way to the error too.
+		NuTestSupport.waitFor(() -> !AlertWindow.isUpdating());
+		server.stop();
+		AlertWindow.getAlerts(layout, null, 90, 0, 0, true);
+		NuTestSupport.waitFor(() -> dialogTitled("Error") != null);
+		dialogTitled("Error").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 }
