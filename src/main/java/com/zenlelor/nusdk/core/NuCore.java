@@ -186,8 +186,10 @@ public class NuCore {
 		if (target != null) {
 			target.onNotify(new CoreEvents.CoreInitSuccess());
 		}
-		if (pushClickPending) {
-			sendPushClickEventRequest();
+		synchronized (NuCore.class) { // the push click's check and this one: only one of them sends it
+			if (pushClickPending) {
+				sendPushClickEventRequest();
+			}
 		}
 	}
 
@@ -272,8 +274,10 @@ public class NuCore {
 		if (pushCallback != null) {
 			pushCallback.invoke();
 		}
-		if (initSuccessful) {
-			sendPushClickEventRequest();
+		synchronized (NuCore.class) {
+			if (initSuccessful && pushClickPending) {
+				sendPushClickEventRequest();
+			}
 		}
 	}
 

@@ -64,7 +64,11 @@ public class UniteFiles
     {
         long result = 0;
 
-        if (dir.isFile())
+        if (dir == null) // no external cache
+        {
+            return result;
+        }
+        else if (dir.isFile())
         {
             result = dir.length();
         }
@@ -72,7 +76,7 @@ public class UniteFiles
         {
             File[] files = dir.listFiles();
 
-            for(File f : files)
+            for(File f : files == null ? new File[0] : files)
             {
                 if( f.isFile() && !f.getName().equals(DLD_CACHE_FILENAME_HASHED))
                 {
@@ -194,7 +198,8 @@ public class UniteFiles
             WebConnection webConn = new WebConnection();
 
             // Download and wait for the file.
-            if( webConn.downloadFile(fileURL, fos) )
+            result = webConn.downloadFile(fileURL, fos);
+            if( result )
             {
                 webConn.waitForServerResponse();
             }
@@ -316,8 +321,8 @@ public class UniteFiles
      * @param filename - the name you wish to store your file as.
      * @param storageType - use FILES_PRIVATE for files located in the storage of
      * the app, FILES_PUBLIC for files located on the external storage. Note that you MUST have the
-     * WRITE_EXTERNAL_STORAGE permission before using FILES_PUBLIC or CACHE_PUBLIC else an
-     * exception will be thrown.
+     * WRITE_EXTERNAL_STORAGE permission before using FILES_PUBLIC or CACHE_PUBLIC else the app's own
+     * files or cache directory is used.
      * @return - a file handle.
      */
     public static File createFile(Context context, String filename, int storageType)
@@ -369,6 +374,11 @@ public class UniteFiles
                 }
             }
 
+            if( dataDirectory == null ) // no external storage to use: the app's own storage of that kind
+            {
+                dataDirectory = storageType == FILES_PUBLIC ? context.getFilesDir() : context.getCacheDir();
+            }
+
             dataDirectory.mkdirs();
                 break;
             case CACHE_PRIVATE:
@@ -386,8 +396,8 @@ public class UniteFiles
      * @param filename - the name you wish to store your file as.
      * @param storageType - use FILES_PRIVATE for files located in the storage of
      * the app, FILES_PUBLIC for files located on the external storage. Note that you MUST have the
-     * WRITE_EXTERNAL_STORAGE permission before using FILES_PUBLIC or CACHE_PUBLIC else an
-     * exception will be thrown.
+     * WRITE_EXTERNAL_STORAGE permission before using FILES_PUBLIC or CACHE_PUBLIC else the app's own
+     * files or cache directory is used.
      * @param append - when true, bytes will be written at the end of the file
      * @return - a FileOutputStream handle.
      * @throws FileNotFoundException thrown when the file can not be created or accessed.
@@ -430,8 +440,8 @@ public class UniteFiles
      * @param filename - the name you wish to read your file from.
      * @param storageType - use FILES_PRIVATE for files located in the storage of
      * the app, FILES_PUBLIC for files located on the external storage. Note that you MUST have the
-     * WRITE_EXTERNAL_STORAGE permission before using FILES_PUBLIC or CACHE_PUBLIC else an
-     * exception will be thrown.
+     * WRITE_EXTERNAL_STORAGE permission before using FILES_PUBLIC or CACHE_PUBLIC else the app's own
+     * files or cache directory is used.
      * @return - a FileInputStream handle.
      * @throws FileNotFoundException thrown when the file can not be created or accessed.
      */
@@ -504,6 +514,7 @@ public class UniteFiles
         }
         catch (IOException e)
         {}
+        try { cis.close(); } catch (IOException e) { }
 
         return checksum;
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.briverio.nusdk.GameSettingsNuSdk;
 import com.zenlelor.host.UniteServer;
 import com.zenlelor.nusdk.NuTestSupport;
+import com.zenlelor.nusdk.file.UniteFiles;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +53,8 @@ public class LiveTuningTest extends LiveTuningTestBase {
 		assertEquals("Spring event", installed("news.txt"));
 		assertEquals("speed=2", installed("config/tuning.txt"));
 		assertEquals("level one", installed("packs/levels/1.txt"));
+		assertEquals(activity.getCacheDir(), // no "mnt/sdcard" in the live folder: the app's own cache is the public one
+				UniteFiles.createFile(activity, "news.txt", UniteFiles.CACHE_PUBLIC).getParentFile());
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(activity.getFilesDir(), "database.db").getPath(),
 				null, SQLiteDatabase.OPEN_READONLY)) {
 			assertEquals(3, rows(db, "SELECT * FROM files"));
