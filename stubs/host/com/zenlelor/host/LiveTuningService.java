@@ -3,7 +3,8 @@
 // and its content version) it answers the commands that bring the client to that content: SQL when the versions
 // differ, COPY (source URL, CRC, size, overwrite, unzip) for each file the client lacks or holds with another CRC,
 // DEL for each file it holds that the content no longer has, and each pack with a file to copy. The files are
-// served under /content/.
+// served under /content/. A test may have the checks answered with a server error, or the files held back until
+// it releases them.
 package com.zenlelor.host;
 
 import java.util.ArrayList;
@@ -13,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 import org.json.JSONArray;
@@ -32,11 +35,15 @@ public class LiveTuningService {
 	private final Map<String, Pack> packs = new LinkedHashMap<String, Pack>();
 	private final Set<String> zips = new HashSet<String>();
 	private final Set<String> corrupted = new HashSet<String>();
+	private volatile boolean checksFail;
+	private volatile CountDownLatch downloads = new CountDownLatch(0);
 
 	public LiveTuningService(UniteServer server) {
 		this.server = server;
-		server.handle("/LiveTuning", request -> new UniteServer.Response(200, answer(request.params).toString()));
+		server.handle("/LiveTuning", request -> checksFail ? new UniteServer.Response(500, "<html>Server error</html>")
+				: new UniteServer.Response(200, answer(request.params).toString()));
 		server.handle("/content/", request -> {
+			downloads.await(30, TimeUnit.SECONDS);
 			String path = request.path.substring("/content/".length());
 			byte[] data = content(path);
 			if (data == null) {
@@ -78,6 +85,20 @@ public class LiveTuningService {
 	/** From now on the file is served with other bytes than the CRC the update lists. */
 	public synchronized void corrupt(String path) {
 		corrupted.add(path);
+	}
+
+	/** The files are served once releaseDownloads is called. */
+	public void holdDownloads() {
+		downloads = new CountDownLatch(1);
+	}
+
+	public void releaseDownloads() {
+		downloads.countDown();
+	}
+
+	/** From now on an update check is answered with a server error page. */
+	public void failChecks() {
+		checksFail = true;
 	}
 
 	private synchronized byte[] content(String path) {

@@ -415,14 +415,14 @@ public class BusyStateActivity extends Activity{
     public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		UtilLog.i("Pressed", "Keydown");
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK ? super.onKeyDown(keyCode, event) : true; // Back reaches onBackPressed
 	}
 	
 	@Override
     public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
 		UtilLog.i("Pressed", "Keyup");
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK ? super.onKeyUp(keyCode, event) : true;
 	}
 	
 	public static boolean setImageViewImage(int nViewID, Object arg)
@@ -635,7 +635,7 @@ public class BusyStateActivity extends Activity{
 				NetworkInfo wifiNwInfo = connManagr.getNetworkInfo(
 	    			ConnectivityManager.TYPE_WIFI);
 				
-				if(wifiNwInfo.isConnectedOrConnecting() == false)
+				if(wifiNwInfo != null && wifiNwInfo.isConnectedOrConnecting() == false)
 				{
 					// Offer to open the wifi settings
 					
@@ -861,7 +861,7 @@ public class BusyStateActivity extends Activity{
 		
 		public void run()
 		{
-			if (strErrorMessage == null || strErrorMessage == "")
+			if (strErrorMessage == null || strErrorMessage.length() == 0)
 			{
 	    		strErrorMessage = LocalizedStringManager.getLocalizedString("NLT_UPDATE_INTERRUPT");
 			}
@@ -893,7 +893,7 @@ public class BusyStateActivity extends Activity{
 				
 				if (tvInfoText != null)
 				{
-					if (strErrorMessage == null || strErrorMessage == "")
+					if (strErrorMessage == null || strErrorMessage.length() == 0)
 					{
 			    		strErrorMessage = LocalizedStringManager.getLocalizedString("NLT_UPDATE_INTERRUPT");
 					}

@@ -33,7 +33,7 @@ class Decompress
         dirChecker("");
     }
 
-    public void unzip2()
+    public boolean unzip2()
     {
         try
         {
@@ -62,6 +62,7 @@ class Decompress
                 else
                 {
                     byte[]             buffer = new byte[BUFFER_SIZE];
+                    file.getParentFile().mkdirs();
                     FileOutputStream   fileOutputStream = new FileOutputStream(file);
                     BufferedOutputStream buffOutStream  = new BufferedOutputStream(fileOutputStream, BUFFER_SIZE);
                     int count;
@@ -78,6 +79,7 @@ class Decompress
 
             zipInputStream.close();
             fileInputStream.close();
+            return true;
         }
         catch(FileNotFoundException e)
         {
@@ -87,9 +89,10 @@ class Decompress
         {
             e.printStackTrace();
         }
+        return false;
     }
 
-    public void unzip()
+    public boolean unzip()
     {
         try
         {
@@ -140,11 +143,14 @@ class Decompress
                     bis.close();
                 }
             }
+            zipFile.close();
+            return true;
         }
         catch (IOException e)
         {
             e.printStackTrace();
         }
+        return false;
     }
 
     public long getUncompressedTotalSize()
@@ -165,6 +171,7 @@ class Decompress
                     size+= entry.getSize();
                 }
             }
+            zipFile.close();
         }
         catch (IOException e)
         {

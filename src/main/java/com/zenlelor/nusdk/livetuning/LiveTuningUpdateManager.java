@@ -463,12 +463,10 @@ public class LiveTuningUpdateManager
 	            {
 	                if (outFile.exists() && (! fileSpec.Overwrite))
 	                {
-	                	packSuccess = true;
                     	packSuccess &= true;
 	                }
 	                else
 	                {
-	                	packSuccess = true;
 	                	packSuccess &= downloadToTemp(fileSpec.Source, filename, fileSpec.CRC, fileSpec.Size);
 	
 	                    if (packSuccess)
@@ -534,6 +532,7 @@ public class LiveTuningUpdateManager
 	        		final long dbCRCTest = SQLDBManager.getFilesDB_FileCRC(filename, null);
 	        		if ((!outFile.exists() || fileSpec.Overwrite) && (dbCRCTest != fileSpec.CRC))
 	                {
+		        		boolean bInstalled;
 		        		if (fileSpec.Unzip)
 		                {
 		            		final String tmpFilePath = getTempDirAbsolutePath() + "/" + tempFile;
@@ -548,14 +547,15 @@ public class LiveTuningUpdateManager
 		        					BusyStateActivity.setCurrentProgress(m_nCurrentSize);
 		        				}
 		                	});
-		            		d.unzip();
+		            		bInstalled = d.unzip();
 		                }
 			        	else
 			        	{
-			        		copyFromTemp(tempFile, outFile);
+			        		bInstalled = copyFromTemp(tempFile, outFile);
 			        	}
 		        		UniteFiles.deleteFileOrDeleteOnExit(UniteFiles.createFile(m_pMainActivity, tempFile, 304));
-		        		SQLDBManager.updateFilesTable(filename, null, fileSpec.CRC);
+		        		if (bInstalled) // else the next check brings it again
+		        			SQLDBManager.updateFilesTable(filename, null, fileSpec.CRC);
 		        	}
 		        }
 	            else if (LiveTuningUpdateManager.CMD_COMMAND_DEL.equalsIgnoreCase(fileSpec.Command))
@@ -575,6 +575,7 @@ public class LiveTuningUpdateManager
 	        while (packNamesInstall.hasNext())
 	        {
 	            String crtPackName = packNamesInstall.next();
+	            if (crtPackName.equals("null")) continue; // its files were installed above
 	            PackSpec crtPackSpec = Mock_FilesDB.Tables.Packs.get(crtPackName);
 	            PackSpec dbPackSpec = SQLDBManager.getPacksTable_PackSpec(crtPackName);
 	            int dbPackVersion = -1;
@@ -596,6 +597,7 @@ public class LiveTuningUpdateManager
 	
 	            UtilLog.d(TAG, "Updating pack " + crtPackName + " to version " + crtPackSpec.Version);
 	            packFileIterator = crtPackSpec.Files.iterator();
+	            boolean bPackInstalled = true;
 	            while (packFileIterator.hasNext())
 	            {
 	            	String filename =  packFileIterator.next();
@@ -623,6 +625,7 @@ public class LiveTuningUpdateManager
 		        		}
 		        		else
 		        		{
+		        			boolean bInstalled;
 		        			if (fileSpec.Unzip)
 		                    {
 		                		final String tmpFilePath = getTempDirAbsolutePath() + "/" + tempFile;
@@ -637,17 +640,19 @@ public class LiveTuningUpdateManager
 		            					BusyStateActivity.setCurrentProgress(m_nCurrentSize);
 		            				}
 		                    	});
-		                		d.unzip();
+		                		bInstalled = d.unzip();
 		                    }
 				        	else
 				        	{
 				        		m_nCurrentSize += fileSpec.Size;
 		                    	BusyStateActivity.setCurrentProgress(m_nCurrentSize);
-				        		copyFromTemp(tempFile, outFile);
+				        		bInstalled = copyFromTemp(tempFile, outFile);
 				        	}
 		                    
 		                    UniteFiles.deleteFileOrDeleteOnExit(UniteFiles.createFile(m_pMainActivity, tempFile, 304));
-			        		SQLDBManager.updateFilesTable(filename, crtPackName, fileSpec.CRC);
+		                    if (bInstalled) // else the next check brings it again
+		                    	SQLDBManager.updateFilesTable(filename, crtPackName, fileSpec.CRC);
+		                    bPackInstalled &= bInstalled;
 			        	}
 		            }
 		            else if (LiveTuningUpdateManager.CMD_COMMAND_DEL.equalsIgnoreCase(fileSpec.Command))
@@ -657,9 +662,9 @@ public class LiveTuningUpdateManager
 		            }
 	            }
 	            
-	            // If we got this, all files were committed. Set pack to the new
-	            // version on the db.
-	            SQLDBManager.updatePacksTable(crtPackName, crtPackSpec.Version);
+	            // If all files were committed, set pack to the new version on the db.
+	            if (bPackInstalled)
+	            	SQLDBManager.updatePacksTable(crtPackName, crtPackSpec.Version);
 	        }
 	        if (getConfigValue(LiveTuningUpdateManager.SAVE_DIR_NLT).equalsIgnoreCase(m_pLiveDir))
 	        {
@@ -828,7 +833,7 @@ public class LiveTuningUpdateManager
         return success;
 	}
 	
-	private static void copyFromTemp(String tempFile, File outFile)
+	private static boolean copyFromTemp(String tempFile, File outFile)
 	{
 		InputStream in = null;
 		OutputStream out = null;
@@ -845,6 +850,7 @@ public class LiveTuningUpdateManager
 			}
 			in.close();
 			out.close();
+			return true;
 		}
 		catch (Exception e)
 		{
@@ -864,6 +870,7 @@ public class LiveTuningUpdateManager
 				liveTunerError("NLT_UPDATE_ERROR");
 			}
 		}
+		return false;
 	}
     
     public static void startBusyState()
@@ -1057,6 +1064,9 @@ public class LiveTuningUpdateManager
 	                                {
 	                                    UtilLog.d(TAG, "Response parsing failed.\n");
 	                                    UtilLog.d(TAG, e.getStackTrace().toString());
+	                                    LiveTuningUpdateManager.error("Download file error. Please retry.");
+	                                    if (listener != null)
+	                                    	listener.onFailed(m_pLiveDirectoryName.equalsIgnoreCase(m_pLiveDir));
 	                                    
 	                                    m_bUpdating = false;
 	                                    continue;
@@ -1172,8 +1182,12 @@ public class LiveTuningUpdateManager
 		                        		listener.onFailed(m_pLiveDirectoryName.equalsIgnoreCase(m_pLiveDir));
 		                        	while (BusyStateActivity.confirmOK == false) {}
 	                            }
-	                                m_bUpdating = false;
 	                            }
+	                            else if (listener != null) // the connection's listener shows the error
+	                            {
+	                            	listener.onFailed(m_pLiveDirectoryName.equalsIgnoreCase(m_pLiveDir));
+	                            }
+	                                m_bUpdating = false;
 	                    	}
 	                    	else
 	                    	{
@@ -1205,6 +1219,7 @@ public class LiveTuningUpdateManager
         }
         bAlive = true;
         m_bUpdating = false;
+        m_bNoMemory = false;
         m_nTotalSize = 0;
         m_nTotalUnzippedSize = 0;
         m_nCurrentSize = 0;
@@ -1345,7 +1360,7 @@ public class LiveTuningUpdateManager
     private static String m_strActionText = "";
     private static boolean m_bShowNoConnectivity = false;
     private static int m_nGlobalTimeout = 60000;
-    private static boolean waitForLiveTuneErrorDialog = false;
+    private static volatile boolean waitForLiveTuneErrorDialog = false;
     
     private static boolean m_bUpdateAvailable = false;
     

@@ -230,8 +230,8 @@ class SQLDBManager
 		if(p_strPackname != null){
 			SQLiteDatabase pDB = m_pSQLHelper.getReadableDatabase();
 			Cursor pCur = pDB.rawQuery(PACKS_TABLE_SELECT, new String[]{p_strPackname});
-			pCur.moveToNext();
-			iPackID = pCur.getInt(0);
+			if (pCur.moveToNext()) // else the pack has no row yet
+				iPackID = pCur.getInt(0);
 			
 			pCur.close();
 			m_pSQLHelper.close();

@@ -114,7 +114,7 @@ abstract class SQLiteHelperEx {
 		SQLiteDatabase pDB = null;
 		
 		if(m_pSQLHelper != null){
-			pDB = m_pSQLHelper.getWritableDatabase();
+			pDB = m_pSQLHelper.getReadableDatabase();
 		}else{
 	        if (null != m_pDatabase && m_pDatabase.isOpen()) {
 	            return m_pDatabase;

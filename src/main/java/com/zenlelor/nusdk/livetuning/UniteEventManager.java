@@ -1,6 +1,7 @@
 package com.zenlelor.nusdk.livetuning;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.zenlelor.nusdk.core.Config;
 import com.zenlelor.nusdk.core.NuCore;
@@ -10,11 +11,11 @@ import com.zenlelor.util.net.WebConnection;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONObject;
 
@@ -91,7 +92,7 @@ class UniteEventManager {
         private static int sendEvent(String eventID, String message) {
             /** Send the event ID and message as query parameters */
             httpWebConn.addUniteInitHeader();
-            httpWebConn.sendRequest(EVENT_SERVER_URL_FULL + "?a=" + eventID + "&b=" + message);
+            httpWebConn.sendRequest(EVENT_SERVER_URL_FULL + "?a=" + Uri.encode(eventID) + "&b=" + Uri.encode(message));
             httpWebConn.waitForServerResponse();
             
             return httpWebConn.getError();
@@ -207,10 +208,10 @@ class UniteEventManager {
      * Flag used to indicate the sender thread to try and sent the events.
      * These are used to start and resume the events thread. 
      */
-    private static boolean m_bTrySendingEvents = false;
+    private static volatile boolean m_bTrySendingEvents = false;
     
     /** Internal queue for list of events. */
-    private static Queue<UniteEvent> m_pEventQueue = new LinkedList<UniteEvent> ();
+    private static Queue<UniteEvent> m_pEventQueue = new ConcurrentLinkedQueue<UniteEvent> ();
     
     /** The event currently being sent. */
     private static UniteEvent m_pCurrentEvent = null;
@@ -281,7 +282,7 @@ class UniteEventManager {
                strSession = headers.get(strKey).get(0);
                if ( strSession.startsWith("UNITE_SESSID") && strSession.contains(";") && strSession.length() > "UNITE_SESSID".length())
                {
-                   strSession = strSession.substring("UNITE_SESSID".length(), strSession.indexOf(";"));
+                   strSession = strSession.substring(strSession.indexOf("=") + 1, strSession.indexOf(";"));
                    
                }
                

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -15,6 +16,7 @@ public class LiveTuningCrcMismatchTest extends LiveTuningTestBase {
 	public void aPackFileWhoseCrcDiffersFailsTheUpdateAndNothingIsInstalled() throws Exception {
 		content.putPackFile("levels", 1, "packs/levels.zip", zip("levels/1.txt", "level one"), true);
 		content.corrupt("packs/levels.zip");
+		content.putPackFile("levels", 1, "packs/bonus.txt", "bonus".getBytes(StandardCharsets.UTF_8), false); // fine
 		check();
 
 		failsWith(openBusyScreen(), "Pack download failed.");

@@ -2,6 +2,7 @@ package com.zenlelor.nusdk.livetuning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -16,6 +17,7 @@ import com.zenlelor.nusdk.file.UniteFiles;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -59,6 +61,7 @@ public class LiveTuningTest extends LiveTuningTestBase {
 				null, SQLiteDatabase.OPEN_READONLY)) {
 			assertEquals(3, rows(db, "SELECT * FROM files"));
 			assertEquals(1, rows(db, "SELECT * FROM packs WHERE pack_name='levels' AND ver=1"));
+			assertEquals(0, rows(db, "SELECT * FROM packs WHERE pack_name='null'")); // the loose files' pack is none
 			assertEquals(1, rows(db, "SELECT * FROM tuning WHERE value='2'"));
 		}
 
@@ -74,5 +77,18 @@ public class LiveTuningTest extends LiveTuningTestBase {
 		assertEquals(1, later.size());
 		assertEquals(3, new JSONArray(later.get(0).params.get("json")).length());
 		assertEquals("2", later.get(0).params.get("appver"));
+		assertEquals(0, SQLDBManager.getFilesDB_FileCRC("packs/levels/9.txt", "no-such-pack")); // a pack without a row
+	}
+
+	@Test
+	public void unzip2MakesTheFoldersOfItsEntriesAndAMissingArchiveFails() throws Exception {
+		File archive = new File(activity.getCacheDir(), "levels.zip");
+		Files.write(archive.toPath(), zip("levels/1.txt", "level one"));
+		File out = new File(activity.getCacheDir(), "out");
+		assertTrue(new Decompress(archive.getPath(), out.getPath()).unzip2());
+		assertEquals("level one", new String(Files.readAllBytes(new File(out, "levels/1.txt").toPath()),
+				StandardCharsets.UTF_8));
+		String missing = new File(activity.getCacheDir(), "none.zip").getPath();
+		assertFalse(new Decompress(missing, out.getPath()).unzip2() || new Decompress(missing, out.getPath()).unzip());
 	}
 }
