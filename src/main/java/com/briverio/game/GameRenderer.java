@@ -345,8 +345,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	public MyTouchEvent getTouchEvent() {
 		synchronized (this) {
 			if (myTouchEventQueue.size() > 0) {
-				MyTouchEvent e = (MyTouchEvent) myTouchEventQueue.remove(0);
-				return e;
+				return myTouchEventQueue.remove(0);
 			}
 			return null;
 		}
@@ -355,8 +354,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	public MyKeyEvent getKeyEvent() {
 		synchronized (this) {
 			if (myKeyEventQueue.size() > 0) {
-				MyKeyEvent e = (MyKeyEvent) myKeyEventQueue.remove(0);
-				return e;
+				return myKeyEventQueue.remove(0);
 			}
 			return null;
 		}

@@ -198,8 +198,7 @@ public class NDKJavaLink {
     {
     	if(AppConfig.DISABLE_OPEN_FEINT)
     		return;
-        long highScore = (long)score;
-        Score s = new Score(highScore, null);
+        Score s = new Score(score, null);
         Leaderboard l = new Leaderboard(leaderboard_id);
         s.submitTo(l, new Score.SubmitToCB() {
           public void onSuccess(boolean newHighScore) { }
@@ -212,8 +211,7 @@ public class NDKJavaLink {
     {
     	if(AppConfig.DISABLE_OPEN_FEINT)
     		return;
-        long highScore = (long)score;
-        Score s = new Score(highScore, str_display);
+        Score s = new Score(score, str_display);
         Leaderboard l = new Leaderboard(leaderboard_id);
         s.submitTo(l, new Score.SubmitToCB() {
           public void onSuccess(boolean newHighScore) { }

@@ -158,8 +158,7 @@ public class MNGListActivity extends Activity
 	    }
         
 
-        Bitmap sb=Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-        return sb;
+        return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
     }
 	
 	@Override
