@@ -48,7 +48,7 @@ public class StartupActivity extends Activity
     	String packageName = this.getPackageName();
     	AssetManager am = getAssets();
     	
-    	String logDir = getApplicationInfo().dataDir+slash;
+    	String privateDir = getApplicationInfo().dataDir+slash;
     	
     	ZipInputStream zipin = null;
     	try {
@@ -61,7 +61,7 @@ public class StartupActivity extends Activity
     		File file;
     		while ((entry = zipin.getNextEntry()) != null) 
     		{
-    			file = new File(logDir + entry.getName());
+    			file = new File(privateDir + entry.getName());
     			if (file.exists())
     				continue;
     			

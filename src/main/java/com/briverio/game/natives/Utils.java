@@ -47,7 +47,7 @@ public class Utils
         }
         return status;
 	}
-    public static native void PurchaseResponse(int responseCode,String purchaseData, int nRequestId, int nRequestSeq);
+    public static native void PurchaseResponse(int marketPtr,String productId, int purchaseState, int nRequestSeq);
     static public void StartAsyncHttpRequest(String url, int query_index)
     {
     	new Thread(new AsyncHttpRequest(url, query_index)).start();
