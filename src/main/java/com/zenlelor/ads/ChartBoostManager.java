@@ -210,32 +210,32 @@ public class ChartBoostManager extends ManagerBase implements ChartboostDelegate
     // Chartboost delegate functions
     public boolean shouldRequestInterstitial( String placementName )
     {
-        boolean turnVal = true;
+        boolean returnVal = true;
 
         if ( null == m_ChartBoostDelegate ) {
-            turnVal = true;
+            returnVal = true;
         } else {
-            turnVal = m_ChartBoostDelegate.shouldRequestInterstitial( placementName );
+            returnVal = m_ChartBoostDelegate.shouldRequestInterstitial( placementName );
         }
 
-        NMALib.Log.d( DEBUG_TAG, "shouldRequestInterstitial: " + turnVal );
+        NMALib.Log.d( DEBUG_TAG, "shouldRequestInterstitial: " + returnVal );
 
-        return turnVal;
+        return returnVal;
     }
 
     public boolean shouldDisplayInterstitial( String placementName )
     {
-        boolean turnVal = true;
+        boolean returnVal = true;
 
         if ( null == m_ChartBoostDelegate ) {
-            turnVal = true;
+            returnVal = true;
         } else {
-            turnVal = m_ChartBoostDelegate.shouldDisplayInterstitial( placementName );
+            returnVal = m_ChartBoostDelegate.shouldDisplayInterstitial( placementName );
         }
 
-        NMALib.Log.d( DEBUG_TAG, "shouldDisplayInterstitial: " + turnVal );
+        NMALib.Log.d( DEBUG_TAG, "shouldDisplayInterstitial: " + returnVal );
 
-        return turnVal;
+        return returnVal;
     }
 
     public void didCacheInterstitial( String placementName )
@@ -300,32 +300,32 @@ public class ChartBoostManager extends ManagerBase implements ChartboostDelegate
 
     public boolean shouldDisplayLoadingViewForMoreApps()
     {
-        boolean turnVal = true;
+        boolean returnVal = true;
 
         if ( null == m_ChartBoostDelegate ) {
-            turnVal = true;
+            returnVal = true;
         } else {
-            turnVal = m_ChartBoostDelegate.shouldDisplayLoadingViewForMoreApps();
+            returnVal = m_ChartBoostDelegate.shouldDisplayLoadingViewForMoreApps();
         }
 
-        NMALib.Log.d( DEBUG_TAG, "shouldDisplayLoadingViewForMoreApps: " + turnVal );
+        NMALib.Log.d( DEBUG_TAG, "shouldDisplayLoadingViewForMoreApps: " + returnVal );
 
-        return turnVal;
+        return returnVal;
     }
 
     public boolean shouldRequestMoreApps()
     {
-        boolean turnVal = true;
+        boolean returnVal = true;
 
         if ( null == m_ChartBoostDelegate ) {
-            turnVal = true;
+            returnVal = true;
         } else {
-            turnVal = m_ChartBoostDelegate.shouldRequestMoreApps();
+            returnVal = m_ChartBoostDelegate.shouldRequestMoreApps();
         }
 
-        NMALib.Log.d( DEBUG_TAG, "shouldRequestMoreApps: " + turnVal );
+        NMALib.Log.d( DEBUG_TAG, "shouldRequestMoreApps: " + returnVal );
 
-        return turnVal;
+        return returnVal;
     }
 
     public void didCacheMoreApps()
@@ -339,17 +339,17 @@ public class ChartBoostManager extends ManagerBase implements ChartboostDelegate
 
     public boolean shouldDisplayMoreApps()
     {
-        boolean turnVal = true;
+        boolean returnVal = true;
 
         if ( null == m_ChartBoostDelegate ) {
-            turnVal = true;
+            returnVal = true;
         } else {
-            turnVal = m_ChartBoostDelegate.shouldDisplayMoreApps();
+            returnVal = m_ChartBoostDelegate.shouldDisplayMoreApps();
         }
 
-        NMALib.Log.d( DEBUG_TAG, "shouldDisplayMoreApps: " + turnVal );
+        NMALib.Log.d( DEBUG_TAG, "shouldDisplayMoreApps: " + returnVal );
 
-        return turnVal;
+        return returnVal;
 
     }
 
@@ -397,17 +397,17 @@ public class ChartBoostManager extends ManagerBase implements ChartboostDelegate
 
     public boolean shouldRequestInterstitialsInFirstSession()
     {
-        boolean turnVal = true;
+        boolean returnVal = true;
 
         if ( null == m_ChartBoostDelegate ) {
-            turnVal = true;
+            returnVal = true;
         } else {
-            turnVal = m_ChartBoostDelegate.shouldRequestInterstitialsInFirstSession();
+            returnVal = m_ChartBoostDelegate.shouldRequestInterstitialsInFirstSession();
         }
 
-        NMALib.Log.d( DEBUG_TAG, "shouldRequestInterstitialsInFirstSession: " + turnVal );
+        NMALib.Log.d( DEBUG_TAG, "shouldRequestInterstitialsInFirstSession: " + returnVal );
 
-        return turnVal;
+        return returnVal;
     }
 
     public void didFailToLoadMoreApps()

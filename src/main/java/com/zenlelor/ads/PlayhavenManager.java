@@ -42,8 +42,8 @@ public class PlayhavenManager extends ManagerBase implements PHPublisherContentR
 		
 		Activity act = NMALib.getMainActivity();
 		if (act != null) {
-			PHPublisherOpenRequest instance = new PHPublisherOpenRequest(act);
-			instance.send();
+			PHPublisherOpenRequest request = new PHPublisherOpenRequest(act);
+			request.send();
 		}
 	}
 	
@@ -107,19 +107,19 @@ public class PlayhavenManager extends ManagerBase implements PHPublisherContentR
 		NMALib.Log.d(DEBUG_TAG, "Launching Playhaven Interstitial."
 		       + "Placement: " + placement);
 		        
-		PHPublisherContentRequest instance = new PHPublisherContentRequest(activity, placement);
-		instance.setOnContentListener(this);
+		PHPublisherContentRequest request = new PHPublisherContentRequest(activity, placement);
+		request.setOnContentListener(this);
 		
     	if (requestFailureListener != null) {
-    		instance.setOnFailureListener( requestFailureListener );
+    		request.setOnFailureListener( requestFailureListener );
     	}
 
     	// PlayHaven Reward Callback
     	if (requestRewardListener != null) {
-    		instance.setOnRewardListener( requestRewardListener );
+    		request.setOnRewardListener( requestRewardListener );
     	}
 
-		instance.send();
+		request.send();
 	}
 	
 	@Override
