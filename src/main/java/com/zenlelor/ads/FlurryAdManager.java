@@ -2,6 +2,7 @@ package com.zenlelor.ads;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 import android.view.ViewGroup;
 
 import com.flurry.android.FlurryAdListener;
@@ -125,7 +126,7 @@ public class FlurryAdManager extends ManagerBase implements FlurryAdListener
 
 			if (NMALib.isDebugEnabled()){
 				FlurryAgent.setLogEnabled( true);
-				FlurryAgent.setLogLevel( 2 );
+				FlurryAgent.setLogLevel( Log.VERBOSE );
 				FlurryAds.enableTestAds( true );
 			} 
 
