@@ -906,10 +906,10 @@ public class SamsungIAPActivity implements SamsungIapHelper.OnInitIapListener, S
 				IAPManager.IAPProductData product = null;
 				for ( int k = 0; k < IAPManager.getProducts().size(); k++ )
 				{
-					if ( ((IAPManager.IAPProductData) IAPManager.getProducts().get( k )).id.equalsIgnoreCase( currentItemVO.getItemId() ) )
+					if ( IAPManager.getProducts().get( k ).id.equalsIgnoreCase( currentItemVO.getItemId() ) )
 					{
 						foundID = k;
-						product = (IAPManager.IAPProductData) IAPManager.getProducts().get( k );
+						product = IAPManager.getProducts().get( k );
 						break;
 					}
 				}
