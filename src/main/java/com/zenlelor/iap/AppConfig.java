@@ -119,13 +119,13 @@ public class AppConfig {
             return;
         }
 
-        XmlResourceParser productsDataXML = act.getResources().getXml(settingsFileID);
+        XmlResourceParser settingsDataXML = act.getResources().getXml(settingsFileID);
 
         try {
 
             while (true) {
 
-                int next = productsDataXML.next();
+                int next = settingsDataXML.next();
                 if (next == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
@@ -140,14 +140,14 @@ public class AppConfig {
                 case XmlPullParser.IGNORABLE_WHITESPACE:
                     break;
                 case XmlPullParser.START_TAG:
-                    if (productsDataXML.getName().equalsIgnoreCase(SETTINGS_ENTRY_TAG)) {
+                    if (settingsDataXML.getName().equalsIgnoreCase(SETTINGS_ENTRY_TAG)) {
 
                         String key = null;
                         String value = null;
 
-                        for (int i = 0; i < productsDataXML.getAttributeCount(); i++) {
-                            String attrname = productsDataXML.getAttributeName(i);
-                            String attrvalue = productsDataXML.getAttributeValue(i);
+                        for (int i = 0; i < settingsDataXML.getAttributeCount(); i++) {
+                            String attrname = settingsDataXML.getAttributeName(i);
+                            String attrvalue = settingsDataXML.getAttributeValue(i);
 
                             if (attrname.equals(SETTINGS_KEY_ATT)) {
                                 key = attrvalue;
