@@ -414,11 +414,11 @@ public class UniteFiles
 
         if( storageType == FILES_PRIVATE )
         {
-            int mode = 0; //Context.MODE_PRIVATE
+            int mode = Context.MODE_PRIVATE;
 
             if( append )
             {
-                mode |= 00100000; //Context.MODE_APPEND;
+                mode |= Context.MODE_APPEND;
             }
 
             stream = context.openFileOutput(filename,mode );

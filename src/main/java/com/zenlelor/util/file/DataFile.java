@@ -29,27 +29,27 @@ public class DataFile {
 	private int 						m_iStorageType;
 
 	public DataFile(){
-		m_iDataError = 0;
+		m_iDataError = UniteFiles.NO_ERROR;
 	}
 
 	// Loads from private app storage
 	public boolean loadDataFilePrivate(Context context, String filename){
-		return loadDataFile(context, filename, 299);
+		return loadDataFile(context, filename, UniteFiles.FILES_PRIVATE);
 	}
 
 	// Loads from cache storage
 	public boolean loadDataFileFromCache(Context context, String filename){
-		return loadDataFile(context, filename, 301);
+		return loadDataFile(context, filename, UniteFiles.CACHE_PRIVATE);
 	}
 
 	// Loads from SD card storage
 	public boolean loadDataFileFromSDCard(Context context, String filename){
-		return loadDataFile(context, filename, 302);
+		return loadDataFile(context, filename, UniteFiles.CACHE_PUBLIC);
 	}
 
 	private boolean loadDataFile(Context context, String filename, int iStorageType){
 		//Reset our counters and data
-		m_iDataError = 0;
+		m_iDataError = UniteFiles.NO_ERROR;
 		m_iWriteEntryCounter = 0;
 		m_iReadEntryCounter = 0;
 		m_Filename = filename;
@@ -68,11 +68,11 @@ public class DataFile {
 		catch(FileNotFoundException fnfe){
 			// We didn't find the file, we'll create it later.
 			m_InternalDataFile = new HashMap<Integer,Object>();
-			m_iDataError = 1;
+			m_iDataError = UniteFiles.FILE_NOT_FOUND_ERROR;
 		}
 		catch(IOException ioe){
 			ioe.printStackTrace();
-			m_iDataError = 2;
+			m_iDataError = UniteFiles.IO_EXCEPTION_ERROR;
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -144,7 +144,7 @@ public class DataFile {
 	public String readString(){
 		String	value;
 		
-		if (m_iDataError != 0){
+		if (m_iDataError != UniteFiles.NO_ERROR){
 			value = null;
 		}
 		else {
@@ -159,7 +159,7 @@ public class DataFile {
 	public HashMap<String, String> readHash(){
 		HashMap<String, String> value;
 		
-		if (m_iDataError != 0){
+		if (m_iDataError != UniteFiles.NO_ERROR){
 			value = null;
 		}
 		else {
@@ -174,7 +174,7 @@ public class DataFile {
 	public byte[] readBytes(){
 		byte[] value;
 		
-		if (m_iDataError != 0){
+		if (m_iDataError != UniteFiles.NO_ERROR){
 			value = null;
 		}
 		else {
@@ -189,7 +189,7 @@ public class DataFile {
 	public int readInt(){
 		int value;
 
-		if (m_iDataError != 0){
+		if (m_iDataError != UniteFiles.NO_ERROR){
 			value = Integer.MIN_VALUE;
 		}
 		else {
