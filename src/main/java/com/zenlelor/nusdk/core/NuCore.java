@@ -10,6 +10,7 @@ import com.zenlelor.util.LocalizedString.LocalizedStringManager;
 import com.zenlelor.util.Utils;
 import com.zenlelor.util.log.UtilLog;
 import com.zenlelor.util.net.WebConnection;
+import com.zenlelor.util.net.WebError;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -149,7 +150,7 @@ public class NuCore {
 			if (connection.waitForServerResponse(Config.CONNECTION_DEFAULT_TIMEOUT) != null) {
 				return; // the Timeout has reached the listener
 			}
-			if (connection.getError() != -1) {
+			if (connection.getError() != WebError.NO_ERROR) {
 				notifyErrorListener(new CoreErrors.Initialize(connection.getErrorMessage()));
 				return;
 			}

@@ -92,7 +92,7 @@ public class WebConnection extends Thread {
 	private long lTotalDownloadSize = 0;
 	//Status
 	private volatile int nStatus = _NOT_STARTED;
-	private int nError = -1;
+	private int nError = WebError.NO_ERROR;
 	private String strError = "No error.";
 	//Protocol Consts
 	private static final int CONNECTION_TIMEOUT = 60000; // 60 seconds
@@ -145,8 +145,7 @@ public class WebConnection extends Thread {
 	}
 	
 	public List<Cookie> getCookies(){
-		List<Cookie> cookies = httpClient.getCookieStore().getCookies();
-		return cookies;
+		return httpClient.getCookieStore().getCookies();
 	}
 	
 	public void addHeader(String name, String value){
@@ -372,7 +371,7 @@ public class WebConnection extends Thread {
 				return "Receiving response error. Message: " + strError;
 			case WebConnection._CHECK_SERVER_ERROR:
 				return "Server response error. Message: " + strError;
-			case -1:
+			case WebError.NO_ERROR:
 				return "No error.";
 		}
 		return "Undefined error. Message: " + strError;
@@ -439,7 +438,7 @@ public class WebConnection extends Thread {
 					return; // exit while loop and stop run() method.
 			}
 			
-			if( (nError != -1) || (nStatus == _KILLED_CONNECTION) ) {
+			if( (nError != WebError.NO_ERROR) || (nStatus == _KILLED_CONNECTION) ) {
 				if(this.connectionListener != null){
 					this.connectionListener.onError(nError);
 				}
@@ -633,7 +632,7 @@ public class WebConnection extends Thread {
 	 * Pre-Sending request handler.
 	 */
 	private void startingConnection() {
-		setError(-1);
+		setError(WebError.NO_ERROR);
 		strResponseBody = "";
 		constructServerURL();
 		try {
@@ -657,10 +656,10 @@ public class WebConnection extends Thread {
 	
 	private void setError(int nErrorCode) {
 		nError = nErrorCode;
-		if( nError != -1 ) {
+		if( nError != WebError.NO_ERROR ) {
 			NuError err = null;
 			switch(nErrorCode ) {
-			case 0:
+			case WebError.UNDEFINED_ERROR:
 				err = new WebConnectionErrors.UndefinedError(getErrorMessage());
 				break;
 			case _STARTING:
