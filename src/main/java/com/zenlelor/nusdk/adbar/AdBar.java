@@ -83,7 +83,7 @@ public final class AdBar {
     private static AdView googleAdMobView = null;
     private static AdRequest adRequest = null;
     private static View tjAdView = null;
-    private static AdLayout adLayoutad;
+    private static AdLayout adLayout;
     private static WebView namcoCrossView = null;
     private static String strServerUrl = "";
     private static String strLoadedResponse = "";
@@ -98,16 +98,16 @@ public final class AdBar {
     private static Integer[] adID = null;
     private static String[] adHtml = null;
     private static Integer[] adTimeout = null;
-    private static int nCurrentadIndex = -1;
-    private static int nadRefresh = 0;
-    private static long ladStart = 0;
-    private static long ladLag = 0;
+    private static int nCurrentAdIndex = -1;
+    private static int nAdRefresh = 0;
+    private static long lAdStart = 0;
+    private static long lAdLag = 0;
     private static boolean bLoadedAtLeastOnce = false;
     private static boolean bVisible = false;
     private static boolean bDisable = false;
     private static boolean bLoadConfigError = false;
-    private static int nCurrentadRule = 12;
-    private static boolean bPausead = false;
+    private static int nCurrentAdRule = 12;
+    private static boolean bPauseAd = false;
     private static Thread adThread = null;
     private static boolean bAdvertAlive = true;
     private static boolean bWaitForAdMobCompletion = false;
@@ -209,8 +209,8 @@ public final class AdBar {
         }
         parentActivity = p_activity;
 
-        adLayoutad = new AdLayout(p_adBarLayout.getContext());
-        adLayoutad.setBackgroundDrawable(null);
+        adLayout = new AdLayout(p_adBarLayout.getContext());
+        adLayout.setBackgroundDrawable(null);
 
         if (p_adBarLayout == null) {
             errTmp = new AdBarErrors.Initialize(
@@ -232,14 +232,14 @@ public final class AdBar {
 
         if (!usePhoneAutoDensity) {
             nPhoneDensity = 1;
-            adLayoutad.getContext().getResources().getDisplayMetrics().density =
+            adLayout.getContext().getResources().getDisplayMetrics().density =
                     nPhoneDensity;
         } else {
             nPhoneDensity =
-                    adLayoutad.getContext().getResources().getDisplayMetrics().density;
+                    adLayout.getContext().getResources().getDisplayMetrics().density;
         }
         setAdProperties(AdAlign.BOTTOM);
-        adLayoutad.setVisibility(View.INVISIBLE);
+        adLayout.setVisibility(View.INVISIBLE);
 
         initNamcoAd();
         initAdMob(setTestMode);
@@ -336,7 +336,7 @@ public final class AdBar {
                                     checkAdConfigurations();
 
                                     // DO THE NETWORKING
-                                    if (Utils.isNetworkAvailable(adLayoutad.getContext())) {
+                                    if (Utils.isNetworkAvailable(adLayout.getContext())) {
                                         downloadServerConfig(buildUrl(strServerUrl));
                                         loadServerConfig();
                                     }
@@ -346,7 +346,7 @@ public final class AdBar {
 
                                 case AdBar.ADBAR_STATE_RUN:
 
-                                    if (bPausead == true) {
+                                    if (bPauseAd == true) {
                                         try {
                                             Thread.sleep(65);
                                         } catch (Exception ex) {
@@ -354,7 +354,7 @@ public final class AdBar {
                                         break;
                                     }
 
-                                    if (Utils.isNetworkAvailable(adLayoutad.getContext()) == false) {
+                                    if (Utils.isNetworkAvailable(adLayout.getContext()) == false) {
                                         final String errDetails = "Cannot start the AdBar because network is not available";
                                         UtilLog.i("NAB_DEBUG",
                                                 "--- NO CONNECTIVITY ---");
@@ -389,7 +389,7 @@ public final class AdBar {
                                         }
                                         break;
                                     }
-                                    if (ladLag != 0) {
+                                    if (lAdLag != 0) {
                                         try {
                                             Thread.sleep(65);
                                         } catch (Exception ex) {
@@ -404,25 +404,25 @@ public final class AdBar {
                                         break;
                                     }
                                     // REACHES HERE ONLY IF (bLoadConfigError==false &&
-                                    // ladLag==0 && bVisible==true)
+                                    // lAdLag==0 && bVisible==true)
                                     disableAd(false);
-                                    if (adLayoutad.isShown() == false) {
+                                    if (adLayout.isShown() == false) {
                                         mHandler.post(new Runnable() {
                                             public void run() {
                                                 parentLayout.bringChildToFront(
-                                                        adLayoutad);
+                                                        adLayout);
                                             }
                                         });
                                     }
-                                    if (nCurrentadIndex == -1 || (System.currentTimeMillis() - ladStart) > nadRefresh) {
-                                        nCurrentadIndex++;
-                                        if (nCurrentadIndex == adID.length) {
-                                            nCurrentadIndex = 0;
+                                    if (nCurrentAdIndex == -1 || (System.currentTimeMillis() - lAdStart) > nAdRefresh) {
+                                        nCurrentAdIndex++;
+                                        if (nCurrentAdIndex == adID.length) {
+                                            nCurrentAdIndex = 0;
                                         } else {
-                                            nCurrentadIndex %=
+                                            nCurrentAdIndex %=
                                                     adID.length;
                                         }
-                                        runads();
+                                        runAds();
                                     } else if (bEnableGTO == true) {
                                         long tmpGTO = 0;
                                         if (lClientGTO != -1) {
@@ -435,7 +435,7 @@ public final class AdBar {
                                                 UtilLog.d("NAB_DEBUG",
                                                         "GTO expired");
                                                 loadServerConfig();
-                                                runads();
+                                                runAds();
                                             }
                                         }
                                     }
@@ -476,8 +476,8 @@ public final class AdBar {
     public static void stop() {
         bAdvertAlive = false;
         m_bKillAdBar = true;
-        if (adLayoutad != null) {
-            adLayoutad.setVisibility(View.INVISIBLE);
+        if (adLayout != null) {
+            adLayout.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -523,7 +523,7 @@ public final class AdBar {
      * to unpause advertising.
      */
     public static void pauseAdvert(final boolean pause) {
-        bPausead = pause;
+        bPauseAd = pause;
     }
 
     /**
@@ -533,8 +533,8 @@ public final class AdBar {
      * invisible or if called before the AdBar is initialized.
      */
     public static boolean isAdVisible() {
-        if (adLayoutad == null
-                || adLayoutad.getVisibility() != View.VISIBLE) {
+        if (adLayout == null
+                || adLayout.getVisibility() != View.VISIBLE) {
             return false;
         } else {
             return true;
@@ -545,13 +545,13 @@ public final class AdBar {
      * Returns the height of the AdBar.
      *
      * @return The height of the Advert. -1 is returned if this method is
-     * called before the adLayoutad object is initialized.
+     * called before the adLayout object is initialized.
      */
     public static int getAdHeight() {
-        if (adLayoutad == null) {
+        if (adLayout == null) {
             return -1;
         } else {
-            return adLayoutad.getHeight();
+            return adLayout.getHeight();
         }
     }
 
@@ -559,19 +559,19 @@ public final class AdBar {
      * Returns the width of the AdBar.
      *
      * @return The width of the Advert. -1 is returned if this method is called
-     * before the adLayoutad object is initialized.
+     * before the adLayout object is initialized.
      */
     public static int getAdWidth() {
-        if (adLayoutad == null) {
+        if (adLayout == null) {
             return -1;
         } else {
-            return adLayoutad.getWidth();
+            return adLayout.getWidth();
         }
     }
 
     public static void setPosition(int iX, int iY, int iPar) {
         bUseRelativePosition = false;
-        nCurrentadRule = iPar;
+        nCurrentAdRule = iPar;
         RelativeLayout.LayoutParams lp =
                 new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -619,9 +619,9 @@ public final class AdBar {
         if (parentLayout != null) {
             parentLayout.post(new Runnable() {
                 public void run() {
-                    if (parentLayout != null && adLayoutad != null) {
-                        parentLayout.removeView(adLayoutad);
-                        parentLayout.addView(adLayoutad, finallp);
+                    if (parentLayout != null && adLayout != null) {
+                        parentLayout.removeView(adLayout);
+                        parentLayout.addView(adLayout, finallp);
                     }
                     setSize(MAX_WIDTH, MAX_HEIGHT);
                 }
@@ -660,7 +660,7 @@ public final class AdBar {
      */
     public static void setPosition(final int iPar) {
         bUseRelativePosition = true;
-        nCurrentadRule = iPar;
+        nCurrentAdRule = iPar;
         final RelativeLayout.LayoutParams lp =
                 new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -682,16 +682,16 @@ public final class AdBar {
         } else {
             lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         }
-        parentLayout.removeView(adLayoutad);
-        parentLayout.addView(adLayoutad, lp);
+        parentLayout.removeView(adLayout);
+        parentLayout.addView(adLayout, lp);
         setSize(MAX_WIDTH, MAX_HEIGHT);
     }
 
     private static void setSize(int nWidth, int nHeight) {
-        if (adLayoutad != null && adLayoutad.getLayoutParams() != null) {
-            adLayoutad.getLayoutParams().width =
+        if (adLayout != null && adLayout.getLayoutParams() != null) {
+            adLayout.getLayoutParams().width =
                     (int) (nWidth * nPhoneDensity);
-            adLayoutad.getLayoutParams().height =
+            adLayout.getLayoutParams().height =
                     (int) (nHeight * nPhoneDensity);
         }
     }
@@ -730,14 +730,14 @@ public final class AdBar {
      * which the ad will be displayed.
      */
     public static void reload(final RelativeLayout pRelativeLayout) {
-        bPausead = false;
+        bPauseAd = false;
         if (isRunning() && parentLayout != pRelativeLayout) {
-            if (adLayoutad.getParent() instanceof RelativeLayout) {
-                ((RelativeLayout) adLayoutad.getParent()).removeView(
-                        adLayoutad);
+            if (adLayout.getParent() instanceof RelativeLayout) {
+                ((RelativeLayout) adLayout.getParent()).removeView(
+                        adLayout);
             }
             parentLayout = pRelativeLayout;
-            setAdProperties(nCurrentadRule);
+            setAdProperties(nCurrentAdRule);
         }
     }
 
@@ -745,8 +745,8 @@ public final class AdBar {
      * Applies the current alignment to the AdBar again.
      */
     public static void resetPosition() {
-        if (adLayoutad != null) {
-            setAdProperties(nCurrentadRule);
+        if (adLayout != null) {
+            setAdProperties(nCurrentAdRule);
         }
     }
 
@@ -769,11 +769,11 @@ public final class AdBar {
                 if (parentLayout != null) {
                     parentLayout.post(new Runnable() {
                         public void run() {
-                            if (adLayoutad != null) {
+                            if (adLayout != null) {
                                 if (nLoadedAdType == -1) {
-                                    adLayoutad.setVisibility(View.INVISIBLE);
+                                    adLayout.setVisibility(View.INVISIBLE);
                                 } else {
-                                    adLayoutad.setVisibility((
+                                    adLayout.setVisibility((
                                             (bVisible && !bDisable && !bLoadConfigError))
                                             ? View.VISIBLE
                                             : View.INVISIBLE);
@@ -829,7 +829,7 @@ public final class AdBar {
         bDownloadedServerConfig = false;
     }
 
-    private static void runads() {
+    private static void runAds() {
         refreshVisibility();
         loadAd();
     }
@@ -839,11 +839,11 @@ public final class AdBar {
             public void run() {
                 try {
                     bLoadedAtLeastOnce = true;
-                    adLayoutad.removeAllViews();
+                    adLayout.removeAllViews();
 
                     if (nLoadedAdType == AdBar.AD_AdMob) {
                         if (bWaitForAdMobCompletion == false) {
-                            adLayoutad.addView(googleAdMobView,
+                            adLayout.addView(googleAdMobView,
                                     new ViewGroup.LayoutParams(
                                     ViewGroup.LayoutParams.FILL_PARENT,
                                     ViewGroup.LayoutParams.FILL_PARENT));
@@ -866,7 +866,7 @@ public final class AdBar {
                                                 new Runnable() {
                                             public void run() {
                                                 if (nLoadedAdType == AdBar.AD_TapJoy) {
-                                                    adLayoutad.addView(
+                                                    adLayout.addView(
                                                             tjAdView, new ViewGroup.LayoutParams(
                                                             ViewGroup.LayoutParams.FILL_PARENT,
                                                             ViewGroup.LayoutParams.FILL_PARENT));
@@ -878,7 +878,7 @@ public final class AdBar {
                                     @Override
                                     public void getDisplayAdResponseFailed(
                                             String error) {
-                                        ladStart = 0;
+                                        lAdStart = 0;
                                     }
                                 });
                     } else if (nLoadedAdType == AdBar.AD_Namco) {
@@ -887,7 +887,7 @@ public final class AdBar {
                             Thread.sleep(65);
                         } catch (Exception ex) {
                         }
-                        adLayoutad.addView(namcoCrossView,
+                        adLayout.addView(namcoCrossView,
                                 new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.FILL_PARENT,
                                 ViewGroup.LayoutParams.FILL_PARENT));
@@ -961,12 +961,12 @@ public final class AdBar {
     }
 
     private static void loadAd() {
-        if (parentActivity != null && adID[nCurrentadIndex] != null
-                && adHtml[nCurrentadIndex] != null) {
+        if (parentActivity != null && adID[nCurrentAdIndex] != null
+                && adHtml[nCurrentAdIndex] != null) {
             parentActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     for (int i = 0; i < adID.length; i++) {
-                        final int nAdSourceID = adID[nCurrentadIndex];
+                        final int nAdSourceID = adID[nCurrentAdIndex];
                         switch (nAdSourceID) {
                             case AdBar.AD_AdMob:
 
@@ -1005,15 +1005,15 @@ public final class AdBar {
     }
 
     private static void loadNamcoBarConfiguration() {
-        if (namcoCrossView != null && adHtml[nCurrentadIndex] != null
-                && adHtml[nCurrentadIndex].compareTo("") != 0) {
+        if (namcoCrossView != null && adHtml[nCurrentAdIndex] != null
+                && adHtml[nCurrentAdIndex].compareTo("") != 0) {
             UtilLog.i("NAB_DEBUG", "--- load namco cross config ---");
 
             nLoadedAdType = AdBar.AD_Namco;
 
             Cookie cookieSessionId = new BasicClientCookie("UNITE_SESSID_" + NuCore.getGameId(), NuCore.getSessionId());
 
-            CookieSyncManager.createInstance(adLayoutad.getContext());
+            CookieSyncManager.createInstance(adLayout.getContext());
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setCookie(Utils.getServerDomain(
                     NuCore.Servers.getServerUrl(NuCore.getSdrKeyForModuleId(Config.eNuModule.AdBar))),
@@ -1023,19 +1023,19 @@ public final class AdBar {
             namcoCrossView.clearHistory();
 
             namcoCrossView.loadDataWithBaseURL("empty://url",
-                    adHtml[nCurrentadIndex], "text/html", "utf-8", null);
+                    adHtml[nCurrentAdIndex], "text/html", "utf-8", null);
             setAdStart();
         }
     }
 
     private static void setAdStart() {
         try {
-            nadRefresh = adTimeout[nCurrentadIndex] * 1000;
+            nAdRefresh = adTimeout[nCurrentAdIndex] * 1000;
         } catch (Exception e1) {
-            nadRefresh = AD_DEFAULT_REFRESH_TIME;
+            nAdRefresh = AD_DEFAULT_REFRESH_TIME;
             e1.printStackTrace();
         }
-        ladStart = System.currentTimeMillis();
+        lAdStart = System.currentTimeMillis();
     }
 
     private static void setAdProperties(int iPar) {
@@ -1044,7 +1044,7 @@ public final class AdBar {
         } else {
             setPosition(m_nXOffset, m_nYOffset, iPar);
         }
-        adLayoutad.setBackgroundDrawable(null);
+        adLayout.setBackgroundDrawable(null);
     }
 
     private static String buildUrl(String strBaseUrl) {
@@ -1079,7 +1079,7 @@ public final class AdBar {
     }
 
     private static boolean isNetworkAvailable() {
-        ConnectivityManager connMgr = (ConnectivityManager) adLayoutad.getContext().getSystemService(
+        ConnectivityManager connMgr = (ConnectivityManager) adLayout.getContext().getSystemService(
                 android.content.Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connMgr.getActiveNetworkInfo();
         if (netInfo == null) {
@@ -1094,18 +1094,18 @@ public final class AdBar {
     }
 
     private static void startCountingServerLag() {
-        ladLag = System.currentTimeMillis();
+        lAdLag = System.currentTimeMillis();
     }
 
     private static void stopCountingServerLag() {
-        if (ladLag != 0) {
-            ladLag = System.currentTimeMillis() - ladLag;
+        if (lAdLag != 0) {
+            lAdLag = System.currentTimeMillis() - lAdLag;
         }
 
-        nadRefresh += ladLag;
-        UtilLog.d("NAB_DEBUG", "adLag: " + ladLag);
-        UtilLog.d("NAB_DEBUG", "refresh: " + nadRefresh);
-        ladLag = 0;
+        nAdRefresh += lAdLag;
+        UtilLog.d("NAB_DEBUG", "adLag: " + lAdLag);
+        UtilLog.d("NAB_DEBUG", "refresh: " + nAdRefresh);
+        lAdLag = 0;
     }
 
     private static void initializeObjects() {
@@ -1126,18 +1126,18 @@ public final class AdBar {
             initializeAdMob();
         }
         initializeEncryption();
-        String strads = "";
+        String strAds = "";
         if (namcoCrossView != null) {
-            strads += "NamcoBar" + ", ";
+            strAds += "NamcoBar" + ", ";
         }
         if (googleAdMobView != null) {
-            strads += "AdMob" + "";
+            strAds += "AdMob" + "";
         }
-        if (strads.endsWith(", ")) {
-            strads = strads.substring(0, strads.length() - 2);
+        if (strAds.endsWith(", ")) {
+            strAds = strAds.substring(0, strAds.length() - 2);
         }
         UtilLog.i("NAB_DEBUG", "*** adView Properties ***");
-        UtilLog.i("NAB_DEBUG", "Enabled ads: " + strads);
+        UtilLog.i("NAB_DEBUG", "Enabled ads: " + strAds);
 
         parentActivity.runOnUiThread(new Runnable() {
             public void run() {
@@ -1154,7 +1154,7 @@ public final class AdBar {
         UtilLog.i("NAB_DEBUG", "Initializng Namco Ads");
         mHandler.post(new Runnable() {
             public void run() {
-                namcoCrossView = new WebView(adLayoutad.getContext());
+                namcoCrossView = new WebView(adLayout.getContext());
                 namcoCrossView.setWebViewClient(new WebViewClient() {
                     public boolean shouldOverrideUrlLoading(WebView view,
                             String url) {
@@ -1189,7 +1189,7 @@ public final class AdBar {
                             Intent i = new Intent("android.intent.action.VIEW",
                                     Uri.parse(url));
                             view.getContext().startActivity(i);
-                            namcoCrossView.loadDataWithBaseURL("empty://url", adHtml[nCurrentadIndex], "text/html", "utf-8", null);
+                            namcoCrossView.loadDataWithBaseURL("empty://url", adHtml[nCurrentAdIndex], "text/html", "utf-8", null);
                         }
                         UtilLog.i("NAB_DEBUG", "Replaced - page started with url: " + url);
 
@@ -1234,7 +1234,7 @@ public final class AdBar {
                         sendEventToServer(AdEventCode.SHOW, 3);
                         stopCountingServerLag();
                         if (bWaitForAdMobCompletion) {
-                            adLayoutad.addView(googleAdMobView, new ViewGroup.LayoutParams(
+                            adLayout.addView(googleAdMobView, new ViewGroup.LayoutParams(
                                     ViewGroup.LayoutParams.FILL_PARENT,
                                     ViewGroup.LayoutParams.FILL_PARENT));
                             bWaitForAdMobCompletion = false;
@@ -1257,7 +1257,7 @@ public final class AdBar {
                         UtilLog.i("NAB_DEBUG", "AdMob view - onFailedToReceiveAd. ErrorCode: " + arg1);
                         sendEventToServer(AdEventCode.ERROR, 3);
                         stopCountingServerLag();
-                        ladStart = 0;
+                        lAdStart = 0;
                     }
 
                     @Override
@@ -1360,15 +1360,15 @@ public final class AdBar {
         lGTOStartTime = System.currentTimeMillis();
         lClientGTO = 0;
         bEnableGTO = false;
-        nCurrentadIndex = -1;
-        nadRefresh = 0;
-        ladStart = 0;
-        ladLag = 0;
+        nCurrentAdIndex = -1;
+        nAdRefresh = 0;
+        lAdStart = 0;
+        lAdLag = 0;
         bVisible = false;
         bDisable = false;
         bLoadConfigError = false;
-        nCurrentadRule = 12;
-        bPausead = false;
+        nCurrentAdRule = 12;
+        bPauseAd = false;
         bAdvertAlive = true;
         isEncryptionEnabled = false;
         webConnection = null;
