@@ -31,6 +31,7 @@ import com.zenlelor.nusdk.tapjoy.NuTapjoy;
 import com.zenlelor.util.Utils;
 import com.zenlelor.util.log.UtilLog;
 import com.zenlelor.util.net.WebConnection;
+import com.zenlelor.util.net.WebError;
 import com.tapjoy.TapjoyDisplayAdNotifier;
 
 import java.net.URLEncoder;
@@ -911,7 +912,7 @@ public final class AdBar {
                 webConnection.waitForServerResponse();
             } while (false);
 
-            if (webConnection.getError() == -1) {
+            if (webConnection.getError() == WebError.NO_ERROR) {
                 mapServerHeaders = webConnection.getResponseHeaders();
                 lGTOStartTime = System.currentTimeMillis();
                 strBuff = webConnection.getResponseBody();

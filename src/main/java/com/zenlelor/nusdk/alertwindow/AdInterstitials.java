@@ -13,6 +13,7 @@ import com.zenlelor.nusdk.core.Config;
 import com.zenlelor.nusdk.core.NuCore;
 import com.zenlelor.nusdk.tapjoy.NuTapjoy;
 import com.zenlelor.util.net.WebConnection;
+import com.zenlelor.util.net.WebError;
 import com.tapjoy.TapjoyFeaturedAppNotifier;
 import com.tapjoy.TapjoyFeaturedAppObject;
 
@@ -159,7 +160,7 @@ public class AdInterstitials {
 		m_ResponseConn.setEncryptionKey(NuCore.getGameKey());
 		m_ResponseConn.sendRequest(strURL);
 		m_ResponseConn.waitForServerResponse();
-		if(m_ResponseConn.getError() == -1) {
+		if(m_ResponseConn.getError() == WebError.NO_ERROR) {
 			String response = m_ResponseConn.getResponseBody();
 			if(response.equalsIgnoreCase("") == false) {
 				clearAds(interType);

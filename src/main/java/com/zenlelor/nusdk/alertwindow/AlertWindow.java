@@ -32,6 +32,7 @@ import com.zenlelor.util.LocalizedString.LocalizedStringManager;
 import com.zenlelor.util.Utils;
 import com.zenlelor.util.log.UtilLog;
 import com.zenlelor.util.net.WebConnection;
+import com.zenlelor.util.net.WebError;
 
 import java.io.IOException;
 
@@ -328,7 +329,7 @@ public class AlertWindow
 				UtilLog.d("NAW_DEBUG", "sendRequest: " + strURL);
 				m_AlertResponseConn.waitForServerResponse();
 
-				if (m_AlertResponseConn.getError() != -1)
+				if (m_AlertResponseConn.getError() != WebError.NO_ERROR)
 				{
 					m_bAcceptAlert = true;
 					reset(true); // the loading bar's overlay gives way to the connection error
