@@ -17,6 +17,7 @@ import com.zenlelor.util.file.DataFile;
 import com.zenlelor.util.log.UtilLog;
 import com.zenlelor.util.net.WebConnection;
 import com.zenlelor.util.net.WebConnectionListener;
+import com.zenlelor.util.net.WebError;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -290,7 +291,7 @@ public class LiveTuningUpdateManager
 			
             m_pHTTPWebConn = new WebConnection();
 
-            SQLDBManager.createOrOpenDB(mainActivity, 299);
+            SQLDBManager.createOrOpenDB(mainActivity, UniteFiles.FILES_PRIVATE);
 
             m_pHTTPWebConn.setWebConnectionListener(new WebConnectionListener()
             {
@@ -377,7 +378,7 @@ public class LiveTuningUpdateManager
             final FileSpec fileSpec = Mock_FilesDB.Tables.Files.get(filename);
                     	
             String tempFile;
-            final File outFile = UniteFiles.createFile(m_pMainActivity, filename, 304);
+            final File outFile = UniteFiles.createFile(m_pMainActivity, filename, UniteFiles.LIVE_TUNING_TEMP);
         	tempFile = outFile.getName();
         	if (outFile.getAbsolutePath().contains(m_pTempDirectoryName))
         	{
@@ -457,7 +458,7 @@ public class LiveTuningUpdateManager
 	            UtilLog.d(TAG, "Pack " + crtPackName + ", filename = " + filename);
 	
 	            final FileSpec fileSpec = Mock_FilesDB.Tables.Files.get(filename);
-	            final File outFile = UniteFiles.createFile(m_pMainActivity, filename, 304);
+	            final File outFile = UniteFiles.createFile(m_pMainActivity, filename, UniteFiles.LIVE_TUNING_TEMP);
 	
 	            if (LiveTuningUpdateManager.CMD_COMMAND_COPY.equalsIgnoreCase(fileSpec.Command))
 	            {
@@ -521,7 +522,7 @@ public class LiveTuningUpdateManager
 	
 	            final FileSpec fileSpec = Mock_FilesDB.Tables.Files.get(filename);
 	            
-	            final File outFile = UniteFiles.createFile(m_pMainActivity, filename, 303);
+	            final File outFile = UniteFiles.createFile(m_pMainActivity, filename, UniteFiles.LIVE_TUNING);
 	            String tempFile = outFile.getName();
 	            if (outFile.getAbsolutePath().contains(m_pTempDirectoryName))
 	            {
@@ -553,7 +554,7 @@ public class LiveTuningUpdateManager
 			        	{
 			        		bInstalled = copyFromTemp(tempFile, outFile);
 			        	}
-		        		UniteFiles.deleteFileOrDeleteOnExit(UniteFiles.createFile(m_pMainActivity, tempFile, 304));
+		        		UniteFiles.deleteFileOrDeleteOnExit(UniteFiles.createFile(m_pMainActivity, tempFile, UniteFiles.LIVE_TUNING_TEMP));
 		        		if (bInstalled) // else the next check brings it again
 		        			SQLDBManager.updateFilesTable(filename, null, fileSpec.CRC);
 		        	}
@@ -610,7 +611,7 @@ public class LiveTuningUpdateManager
 		        
 		            final FileSpec fileSpec = Mock_FilesDB.Tables.Files.get(filename);
 		            
-		            final File outFile = UniteFiles.createFile(m_pMainActivity, filename, 303);
+		            final File outFile = UniteFiles.createFile(m_pMainActivity, filename, UniteFiles.LIVE_TUNING);
 		        	String tempFile = filename;
 		        	if (outFile.getAbsolutePath().contains(m_pTempDirectoryName))
 		        	{
@@ -649,7 +650,7 @@ public class LiveTuningUpdateManager
 				        		bInstalled = copyFromTemp(tempFile, outFile);
 				        	}
 		                    
-		                    UniteFiles.deleteFileOrDeleteOnExit(UniteFiles.createFile(m_pMainActivity, tempFile, 304));
+		                    UniteFiles.deleteFileOrDeleteOnExit(UniteFiles.createFile(m_pMainActivity, tempFile, UniteFiles.LIVE_TUNING_TEMP));
 		                    if (bInstalled) // else the next check brings it again
 		                    	SQLDBManager.updateFilesTable(filename, crtPackName, fileSpec.CRC);
 		                    bPackInstalled &= bInstalled;
@@ -800,7 +801,7 @@ public class LiveTuningUpdateManager
 		try
 		{
 			UtilLog.i("Dest", destination);
-			dld_os = UniteFiles.createFileOutputStream(m_pMainActivity, destination, 304, false);
+			dld_os = UniteFiles.createFileOutputStream(m_pMainActivity, destination, UniteFiles.LIVE_TUNING_TEMP, false);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -820,7 +821,7 @@ public class LiveTuningUpdateManager
 			m_pHTTPWebConn.downloadFile(source, dld_os, totalSize);
 			m_pHTTPWebConn.waitForServerResponse(-1);
 	
-	        if ((m_pHTTPWebConn.getError() != -1)
+	        if ((m_pHTTPWebConn.getError() != WebError.NO_ERROR)
 			       || (m_pHTTPWebConn.getLastCrc() != CRC))
 	        {
 	        }
@@ -840,7 +841,7 @@ public class LiveTuningUpdateManager
 		
 		try
 		{
-			in = UniteFiles.createFileInputStream(m_pMainActivity, tempFile, 304);
+			in = UniteFiles.createFileInputStream(m_pMainActivity, tempFile, UniteFiles.LIVE_TUNING_TEMP);
 			out = new FileOutputStream(outFile, false);
 			byte[] buf = new byte[1024];
 			int len;
@@ -1050,7 +1051,7 @@ public class LiveTuningUpdateManager
 	                    		m_pHTTPWebConn.sendRequest(NuCore.Servers.getServerUrl(NuCore.getSdrKeyForModuleId(Config.eNuModule.LiveTuning)), keys, vals);
 	                            m_pHTTPWebConn.waitForServerResponse();
 	                            
-	                            if (m_pHTTPWebConn.getError() == -1)
+	                            if (m_pHTTPWebConn.getError() == WebError.NO_ERROR)
 	                            {
 	                                final String response = m_pHTTPWebConn.getResponseBody();
 	                                

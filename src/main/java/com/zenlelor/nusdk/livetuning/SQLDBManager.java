@@ -128,8 +128,8 @@ class SQLDBManager
 	            bSD = true;
 	        }
 	    }
-	    if (iStorageType == 299
-		|| iStorageType == 301) {
+	    if (iStorageType == UniteFiles.FILES_PRIVATE
+		|| iStorageType == UniteFiles.CACHE_PRIVATE) {
 		    bAsset = true;
 		}
 	    
@@ -154,8 +154,8 @@ class SQLDBManager
 	            bSD = true;
 	        }
 	    }
-	    if (iStorageType == 299
-		|| iStorageType == 301) {
+	    if (iStorageType == UniteFiles.FILES_PRIVATE
+		|| iStorageType == UniteFiles.CACHE_PRIVATE) {
 		    bAsset = true;
 		}
 	    
@@ -164,7 +164,7 @@ class SQLDBManager
 			
 		}else{
 		
-			File pTarget = UniteFiles.createFile(p_pContext, DATABASE_NAME, 299);
+			File pTarget = UniteFiles.createFile(p_pContext, DATABASE_NAME, UniteFiles.FILES_PRIVATE);
 			return pTarget.delete();
 		}
 	}

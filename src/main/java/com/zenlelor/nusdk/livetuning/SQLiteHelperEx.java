@@ -19,7 +19,7 @@ abstract class SQLiteHelperEx {
     
     private int m_iVersion = 0;
     
-    private int m_iStorageType = 299;
+    private int m_iStorageType = UniteFiles.FILES_PRIVATE;
     
     private Context m_pContext = null;
     
@@ -43,7 +43,7 @@ abstract class SQLiteHelperEx {
             throw new IllegalArgumentException("Version must be >= 1, was " + version);
         }
         
-        if (storageType < 299 || storageType > 304) {
+        if (storageType < UniteFiles.FILES_PRIVATE || storageType > UniteFiles.LIVE_TUNING_TEMP) {
             throw new IllegalArgumentException("The specified storage type is undefined.");
         }
         
